@@ -483,9 +483,27 @@ public class SEPView extends LinearLayout {
     }
 
     public void updateShareActivity(final String share_id, final String activity_url, String activity_extra_param, String metadata) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Log.d(TAG, "updateShareActivity : " + isConferenceActive);
+                if (isConferenceActive) {
+                    mWebView.loadUrl("javascript:updateShareActivity(" + JSONObject.quote(share_id) + "," + JSONObject.quote(activity_url) + "," + JSONObject.quote(activity_extra_param) + "," + JSONObject.quote(metadata) + ")");
+                }
+            }
+        });
     }
 
     public void stopShareActivity(final String share_id, final String data) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Log.d(TAG, "stopShareActivity : " + isConferenceActive);
+                if (isConferenceActive) {
+                    mWebView.loadUrl("javascript:stopShareActivity(" + JSONObject.quote(share_id) + "," + JSONObject.quote(data) + ")");
+                }
+            }
+        });
     }
     public void joinShareActivity(final String share_id, final String action) {
         mHandler.post(new Runnable() {

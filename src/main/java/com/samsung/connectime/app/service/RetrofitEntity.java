@@ -42,7 +42,9 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class RetrofitEntity {
     private static final String TAG = RetrofitEntity.class.getSimpleName();
     /**
-     * This is the base URL used only by deviceHomeRetrofit, for device-home account deletion.
+     * This is the default base URL of deviceHomeRetrofit, for device-home account deletion. The
+     * preference DEVICE_HOME_SERVER_URL in the file "server_url" replaces it; that file is not
+     * cleared by clearAll.
      */
     private final static String URL_DELETE_DEVICE_HOME = "https://api.example/";
     /**
@@ -79,7 +81,7 @@ public class RetrofitEntity {
      */
     private RetrofitService deviceHomeRetrofit() {
         mRetrofit = new Retrofit.Builder()
-                .baseUrl(URL_DELETE_DEVICE_HOME)
+                .baseUrl((String) SharedPreferencesUtils.getParam(mContext, "server_url", "DEVICE_HOME_SERVER_URL", URL_DELETE_DEVICE_HOME))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
         return mRetrofit.create(RetrofitService.class);

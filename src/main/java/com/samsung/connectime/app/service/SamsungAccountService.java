@@ -29,7 +29,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class SamsungAccountService extends Service {
     private static final String TAG = SamsungAccountService.class.getSimpleName();
-    private static final String SA_CLIENT_ID = "YOUR_SAMSUNG_ACCOUNT_CLIENT_ID";
+    public static final String SA_CLIENT_ID = "YOUR_SAMSUNG_ACCOUNT_CLIENT_ID";
 
     private String mRegistrationCode;
     private ISAService mISAService;
