@@ -73,6 +73,8 @@ public class AppHost {
     public static final List<String[]> CONTACTS = new ArrayList<>();
 
     public AppHost(boolean signedIn) throws Exception {
+        // Android's VM: Retrofit then delivers its callbacks on the main thread, as on a device
+        System.setProperty("java.vm.name", "Dalvik");
         resetStatics();
         ShadowLog.clear();
         CONTACTS.clear();
