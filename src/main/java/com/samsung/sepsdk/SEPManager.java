@@ -88,6 +88,7 @@ public class SEPManager {
   public void disconnectSEPService() {
     // Throws IllegalArgumentException if this connection is not currently bound.
     mContext.unbindService(mConnection);
+    mService = null;
   }
 
   /**
