@@ -269,4 +269,15 @@ public class AppHost {
             return 0;
         }
     }
+
+    /** The last intent the app started this service with (the test then runs the service, as Android would). */
+    public Intent startedService(Class<?> service) {
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (started.get(i).getComponent() != null && service.getName().equals(started.get(i).getComponent().getClassName())) {
+                return started.get(i);
+            }
+        }
+        throw new AssertionError(service.getSimpleName() + " was not started");
+    }
 }
