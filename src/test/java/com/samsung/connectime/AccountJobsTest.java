@@ -184,6 +184,8 @@ public class AccountJobsTest {
         host.launch();
         assertEquals("com.samsung.android.samsungaccount.action.OPEN_SASETTINGS", shadowOf(host.app).getNextStartedActivity().getAction());
         host.page().requestSamsungAccountAccessToken();
+        // the account app has answered the launch's and the page's requests: no account
+        AppHost.idleUntil("no account yet", () -> shadowOf(host.app).getUnboundServiceConnections().size() == 2);
 
         // the user signs in on the device; the page gets the token it asked for
         host.accounts.signIn(host.app, AppHost.ME);

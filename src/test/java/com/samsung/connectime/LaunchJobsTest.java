@@ -13,6 +13,8 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -201,6 +203,8 @@ public class LaunchJobsTest {
         // Play gets an update while the app runs; the app checks again when it comes back
         play.setUpdateAvailable(2);
         host.controller.pause().resume();
+        // on a device the resume is a message of the main looper, after which the queue goes idle
+        new Handler(Looper.getMainLooper()).post(() -> { });
         AppHost.idleUntil("update check", () -> host.page().getAppUpdateAvailable());
         host.page().doAppUpdate();
         AppHost.idle(Duration.ZERO);
