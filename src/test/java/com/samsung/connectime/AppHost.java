@@ -269,4 +269,102 @@ public class AppHost {
             return 0;
         }
     }
+
+    private final java.util.Map<Class<?>, org.robolectric.android.controller.ServiceController<?>> services = new java.util.HashMap<>();
+
+    /** The launcher starts the app, the page signs in with the service, and the device is registered for push. */
+    public SEPViewerActivity launchSignedIn() throws Exception {
+        SEPViewerActivity activity = launch();
+        idleUntil("account status", () -> Values.isSepUser.get() == 2);
+        page().signInSuccessWithSEP(ME);
+        idleUntil("push registration", () -> !rest.devices(ME).isEmpty());
+        return activity;
+    }
+
+    /** callerId calls the user: the push is handled up to the incoming-call notification, and Android runs the ringtone service the app started. Returns {notificationId, meetingId}. */
+    public String[] ring(String callerId) {
+        String[] call = rest.startCall(callerId, ME);
+        idleUntil("incoming-call notification", () -> Values.notifyId != 0);
+        runStartedServices();
+        idleUntil("ringtone service's thread", () -> ofMediaThread("mHandler") != null);
+        return call;
+    }
+
+    public List<android.app.Notification> notifications() {
+        return shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications();
+    }
+
+    /** Android runs the app's startService calls: each service created once (again after it stopped itself), then given the command. */
+    public void runStartedServices() {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (!app.getPackageName().equals(i.getComponent().getPackageName())) {
+                continue;
+            }
+            Intent intent = i;
+            org.robolectric.android.controller.ServiceController<?> c = services.get(classOf(intent));
+            if (c != null && shadowOf(c.get()).isStoppedBySelf()) {
+                services.remove(classOf(intent)).destroy();
+            }
+            services.computeIfAbsent(classOf(intent), cls -> Robolectric.buildService(cls.asSubclass(android.app.Service.class), intent).create())
+                    .withIntent(intent).startCommand(0, 0);
+            idle(Duration.ZERO);
+        }
+    }
+
+    /** The app's process ends: its running services are destroyed. */
+    public void stopServices() {
+        services.values().forEach(org.robolectric.android.controller.ServiceController::destroy);
+        services.clear();
+    }
+
+    /** Whether the app's running service of this class has stopped itself. */
+    public boolean stoppedItself(Class<?> cls) {
+        return services.containsKey(cls) && shadowOf(services.get(cls).get()).isStoppedBySelf();
+    }
+
+    /** Whether SEPMediaService's player is playing the ringtone. */
+    public boolean ringing() {
+        Object player = ofMediaThread("mMediaPlayer");
+        return player != null && ((android.media.MediaPlayer) player).isPlaying();
+    }
+
+    /** A field of SEPMediaService's media thread, or null while there is none. */
+    private Object ofMediaThread(String name) {
+        try {
+            Object service = services.containsKey(com.samsung.connectime.app.service.SEPMediaService.class)
+                    ? services.get(com.samsung.connectime.app.service.SEPMediaService.class).get() : null;
+            Object thread = service == null ? null : field(service, "mMediaThread");
+            return thread == null ? null : field(thread, name);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object field(Object o, String name) throws ReflectiveOperationException {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** Android starts the activity the app (or a PendingIntent) asked for: a new intent to the running singleTask viewer, else a new activity. */
+    public android.app.Activity runStartedActivity() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        Class<?> cls = classOf(intent);
+        if (cls == SEPViewerActivity.class && controller != null && !controller.get().isDestroyed()) {
+            controller.newIntent(intent);
+            idle(Duration.ZERO);
+            return controller.get();
+        }
+        android.app.Activity activity = Robolectric.buildActivity(cls.asSubclass(android.app.Activity.class), intent).setup().get();
+        idle(Duration.ZERO);
+        return activity;
+    }
+
+    private static Class<?> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

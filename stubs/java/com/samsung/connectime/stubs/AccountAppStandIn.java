@@ -66,6 +66,11 @@ public class AccountAppStandIn extends ISAService.Stub {
         context.sendBroadcast(new Intent("com.samsung.account.SAMSUNGACCOUNT_SIGNIN_COMPLETED"));
     }
 
+    /** The access tokens issued so far expire; the account stays signed in. */
+    public synchronized void expireAccessTokens() {
+        accessTokens.clear();
+    }
+
     /** Signing out revokes the account's tokens. */
     public void signOut(Context context) {
         synchronized (this) {

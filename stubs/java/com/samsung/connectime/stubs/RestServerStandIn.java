@@ -67,6 +67,7 @@ public class RestServerStandIn {
     private final Map<String, JSONObject> notifications = new HashMap<>();
     private final Map<String, String> notificationOwners = new HashMap<>();
     private final Map<String, String> meetingStatus = new HashMap<>();
+    private final Map<String, List<String>> attendees = new HashMap<>(); // meetingId -> users in it so far
     /** Every request the server answered, as "METHOD path", in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     /** Every reply received, as JSON. */
@@ -129,7 +130,12 @@ public class RestServerStandIn {
 
     /** The caller calls the callee: a meeting and a join request pushed to the callee's devices. Returns {notificationId, meetingId}. */
     public String[] startCall(String callerId, String calleeId) {
-        return request("REQUEST_JOIN_MEETING", callerId, calleeId, null);
+        return startCall(callerId, calleeId, null);
+    }
+
+    /** The caller calls the callee into meeting meetingId (a new one when null). */
+    public String[] startCall(String callerId, String calleeId, String meetingId) {
+        return request("REQUEST_JOIN_MEETING", callerId, calleeId, meetingId);
     }
 
     /** The caller asks the callee to share the screen in meeting meetingId (a new one when null). */
@@ -182,6 +188,10 @@ public class RestServerStandIn {
         String meeting = meetingId != null ? meetingId : "meeting-" + ids.incrementAndGet();
         synchronized (this) {
             meetingStatus.putIfAbsent(meeting, "Calling");
+            List<String> joined = attendees.computeIfAbsent(meeting, k -> new ArrayList<>());
+            if (!joined.contains(callerId)) {
+                joined.add(callerId);
+            }
         }
         return new String[] {notifyUser(calleeId, notification(type, callerId, calleeId, meeting)), meeting};
     }
@@ -193,9 +203,17 @@ public class RestServerStandIn {
         put(n, "recipient", userJson(recipientId));
         put(n, "meeting", new JSONObject(Map.of("meetingId", meetingId,
                 "metadata", new JSONObject(Map.of("isDeviceCall", false, "deviceId", "")))));
-        // the meeting's attendees so far: the caller alone
-        put(n, "attendees", new JSONArray().put(sender));
+        // the meeting's attendees so far: the caller and those who accepted
+        JSONArray list = new JSONArray();
+        for (String userId : attendeesOf(meetingId)) {
+            list.put(userJson(userId));
+        }
+        put(n, "attendees", list);
         return n;
+    }
+
+    private synchronized List<String> attendeesOf(String meetingId) {
+        return new ArrayList<>(attendees.getOrDefault(meetingId, List.of()));
     }
 
     private synchronized JSONObject userJson(String userId) {
@@ -240,6 +258,7 @@ public class RestServerStandIn {
             if ("Accept".equals(reply.optString("reply"))) {
                 String meetingId = request.optJSONObject("meeting").optString("meetingId");
                 meetingStatus.put(meetingId, "InProgress");
+                attendees.computeIfAbsent(meetingId, k -> new ArrayList<>()).add(reply.optString("userId"));
                 User user = users.get(notificationOwners.get(id));
                 user.devices.forEach((deviceId, pushKey) -> {
                     if (!deviceId.equals(reply.optString("deviceId"))) {

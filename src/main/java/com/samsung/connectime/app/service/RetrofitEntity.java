@@ -349,7 +349,8 @@ public class RetrofitEntity {
 
     /**
      * acceptProcess runs only when the meeting's status is anything other than "Ended".
-     * isPopUpInProgress is cleared on error responses, on exceptions and on network failure.
+     * isPopUpInProgress is cleared for an ended meeting, on error responses, on exceptions and on
+     * network failure.
      */
     public void getMeeting(String meetingId, Runnable acceptProcess) {
         Log.d(TAG, "getMeeting start");
@@ -382,6 +383,7 @@ public class RetrofitEntity {
                         if (!status.equals("Ended")) {
                             acceptProcess.run();
                         } else {
+                            Values.isPopUpInProgress.set(false);
                             Log.e(TAG, "meeting is invalid, ignore the call");
                         }
                     } catch (Exception e) {

@@ -112,6 +112,8 @@ public class SEPMediaService extends Service {
                 }
             }
         }else if(mActionType.equals(ACTION_WITHOUT_RINGTONE)){
+            mTimestamp = intent.getStringExtra("extra_timestamp");
+            mUserIdList = intent.getStringArrayExtra("extra_user_id_list");
             // Only creates the thread. run() sees this action and posts
             // INTERNAL_ACTION_WITHOUT_RINGTONE itself. If the thread already exists, nothing
             // happens.
@@ -191,6 +193,7 @@ public class SEPMediaService extends Service {
                             initMedia();
                         }
                     }else if(msg.what == INTERNAL_ACTION_STOP_RINGTONE){
+                        mHandler.removeMessages(INTERNAL_ACTION_TIMEOUT);
                         if(mMediaPlayer != null && mMediaPlayer.isPlaying()){
                             mMediaPlayer.pause();
                         }
@@ -198,6 +201,7 @@ public class SEPMediaService extends Service {
                         // resumes it. Otherwise the service stops itself.
                         sendMessage(INTERNAL_ACTION_EXIT_SERVICE, 10*1000);
                     }else if(msg.what == INTERNAL_ACTION_STOP_RINGTONE_WITH_MISSED_CALL || msg.what == INTERNAL_ACTION_TIMEOUT){
+                        mHandler.removeMessages(INTERNAL_ACTION_TIMEOUT);
                         if(mMediaPlayer != null && mMediaPlayer.isPlaying()){
                             mMediaPlayer.pause();
                         }
@@ -294,7 +298,7 @@ public class SEPMediaService extends Service {
 
         private void saveMissedCallUserInfo(){
             Log.d(TAG, "saveMissedCallUserInfo: ");
-            // Nothing is saved for a null or empty list. mTimestamp comes from the same play
+            // Nothing is saved for a null or empty list. mTimestamp comes from the same start
             // intent.
             if(mUserIdList!=null && mUserIdList.length>0){
                 for (String userId : mUserIdList) {
