@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaDrm;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
@@ -16,6 +17,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -23,6 +26,7 @@ import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.FirebaseApp;
 import com.samsung.connectime.app.SEPViewerActivity;
 import com.samsung.connectime.app.activity.VCIncomingCallActivity;
@@ -47,6 +51,8 @@ import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -163,6 +169,25 @@ public class AppHost {
         return pageMessages().stream().anyMatch(m -> m.startsWith(actionType + ":") || m.contains("\"actionType\":\"" + actionType + "\""));
     }
 
+    /** The snackbar shown on the activity, or null. */
+    public static Snackbar.SnackbarLayout snackbar(android.app.Activity activity) {
+        return find(activity.getWindow().getDecorView(), Snackbar.SnackbarLayout.class);
+    }
+
+    /** The first view of this type in the view's tree, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** Lets the main looper and the app's other threads run for this much of the clock. */
     public static void idle(Duration duration) {
         ShadowLooper.idleMainLooper(duration.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -227,6 +252,15 @@ public class AppHost {
         Field f = cls.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    /** The phone's Widevine DRM, which gives the device's unique id (set for all runs in robolectric.properties). */
+    @Implements(MediaDrm.class)
+    public static class DeviceDrm {
+        @Implementation
+        protected byte[] getPropertyByteArray(String propertyName) {
+            return MediaDrm.PROPERTY_DEVICE_UNIQUE_ID.equals(propertyName) ? new byte[] {12, -34, 56} : null;
+        }
     }
 
     /** The phone's contacts database, holding CONTACTS. */

@@ -16,11 +16,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.material.snackbar.Snackbar;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 import com.samsung.connectime.app.SEPViewerActivity;
 import com.samsung.connectime.app.broadcast.HeadsetPlugReceiver;
@@ -64,7 +61,7 @@ public class LaunchJobsTest {
         shadowOf(cm).getNetworkCallbacks().iterator().next().onLost(cm.getActiveNetwork());
         AppHost.idle(Duration.ZERO);
         assertTrue(AppHost.pageMessages().toString().contains("{\"actionData\":\"onLost\",\"actionType\":\"networkConnectivityChanged\"}"));
-        assertTrue(snackbar(host.controller.get()).isShown());
+        assertTrue(AppHost.snackbar(host.controller.get()).isShown());
     }
 
     @Test
@@ -74,13 +71,13 @@ public class LaunchJobsTest {
         SEPViewerActivity activity = host.launch();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof FullScreenDialog && dialog.isShowing());
-        assertTrue(snackbar(activity).isShown());
+        assertTrue(AppHost.snackbar(activity).isShown());
         assertNull(shadowOf(host.webView()).getLastLoadedUrl());
 
         host.setNetwork(true);
         AppHost.idle(Duration.ofSeconds(2));
         assertFalse(dialog.isShowing());
-        assertNull(snackbar(activity));
+        assertNull(AppHost.snackbar(activity));
         assertEquals("https://connectime.net#/Home", shadowOf(host.webView()).getLastLoadedUrl());
         AppHost.idleUntil("account status", () -> Values.isSepUser.get() == 2);
     }
@@ -209,22 +206,5 @@ public class LaunchJobsTest {
         host.page().doAppUpdate();
         AppHost.idle(Duration.ZERO);
         assertTrue(play.isImmediateFlowVisible());
-    }
-
-    static Snackbar.SnackbarLayout snackbar(SEPViewerActivity activity) {
-        return find(activity.getWindow().getDecorView(), Snackbar.SnackbarLayout.class);
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

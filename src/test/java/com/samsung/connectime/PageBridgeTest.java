@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.media.AudioManager;
-import android.media.MediaDrm;
 import android.media.MediaPlayer;
 import android.view.WindowManager;
 
@@ -26,6 +25,7 @@ import com.samsung.connectime.app.fcm.VCFirebaseMessagingService;
 import com.samsung.connectime.app.service.SEPIncallForegroundService;
 import com.samsung.connectime.app.service.SEPMediaService;
 import com.samsung.connectime.app.utils.SharedPreferencesUtils;
+import com.samsung.connectime.stubs.GoogleServicesStandIn;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,26 +38,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 18, 19 (in-call notification, picture-in-picture), 22 (ringtone), 23 (page helpers and events), 25 (reboot). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageBridgeTest.DeviceDrm.class)
 public class PageBridgeTest {
-    /** The phone's Widevine DRM, which gives the device's unique id. */
-    @Implements(MediaDrm.class)
-    public static class DeviceDrm {
-        @Implementation
-        protected byte[] getPropertyByteArray(String propertyName) {
-            return MediaDrm.PROPERTY_DEVICE_UNIQUE_ID.equals(propertyName) ? new byte[] {12, -34, 56} : null;
-        }
-    }
-
     private AppHost host;
 
     @After
@@ -191,6 +178,9 @@ public class PageBridgeTest {
     public void eventsReachThePage() throws Exception {
         SEPViewerActivity activity = launch();
         ShadowLog.clear();
+        // installed from an invite: the page's first load gets the store's referrer
+        GoogleServicesStandIn.installFromPlayStore("utm_source=invite&utm_medium=link");
+        host.pageFinished("https://connectime.net#/Home");
         host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         host.app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
         host.app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
@@ -205,7 +195,8 @@ public class PageBridgeTest {
         host.controller.pause().resume();
         AppHost.idle(Duration.ZERO);
         String messages = AppHost.pageMessages().toString();
-        for (String expected : new String[] {"{\"actionData\":\"screenOff\",\"actionType\":\"onScreenEvent\"}",
+        for (String expected : new String[] {"{\"actionData\":\"utm_source=invite&utm_medium=link\",\"actionType\":\"onInstallReferrerReceived\"}",
+            "{\"actionData\":\"screenOff\",\"actionType\":\"onScreenEvent\"}",
             "{\"actionData\":{\"locale\":\"en_US\"}", "{\"actionData\":\"bluetooth\",\"actionType\":\"onAudioDeviceChange\"}",
             "{\"actionData\":{\"displayType\":\"undefined\"},\"actionType\":\"onConfigurationChanged\"}",
             "{\"actionData\":\"onPause\"", "{\"actionData\":\"onResume\""}) {

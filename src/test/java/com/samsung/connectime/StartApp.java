@@ -52,7 +52,7 @@ public class StartApp {
         if (dialog != null && dialog.isShowing()) {
             out.append("Dialog showing: ").append(texts(dialog.getWindow().getDecorView())).append('\n');
         }
-        Snackbar.SnackbarLayout snackbar = find(activity.getWindow().getDecorView(), Snackbar.SnackbarLayout.class);
+        Snackbar.SnackbarLayout snackbar = AppHost.snackbar(activity);
         if (snackbar != null && snackbar.isShown()) {
             out.append("Snackbar: ").append(texts(snackbar)).append('\n');
         }
@@ -65,19 +65,6 @@ public class StartApp {
         }
         System.out.println(out);
         host.stop();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static String texts(View view) {

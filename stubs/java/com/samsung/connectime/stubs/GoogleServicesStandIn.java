@@ -1,8 +1,9 @@
 /*
  * Stand-ins for Google's services, which need Play services and Google's servers: Firebase Cloud
  * Messaging (the push token and push delivery), Dynamic Links (short links and the link back), Play
- * in-app update (the library's own FakeAppUpdateManager: no update unless one is set) and Play
- * services availability. They are Robolectric shadows set for all runs in robolectric.properties,
+ * in-app update (the library's own FakeAppUpdateManager: no update unless one is set), the Play
+ * Store's install referrer (none unless the install came from the store) and Play services
+ * availability. They are Robolectric shadows set for all runs in robolectric.properties,
  * with only the calls the app makes.
  */
 package com.samsung.connectime.stubs;
@@ -11,7 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.Task;
@@ -41,6 +46,7 @@ public class GoogleServicesStandIn {
     private static String sToken;
     private static FirebaseMessagingService sMessagingService;
     private static FakeAppUpdateManager sAppUpdateManager;
+    private static Bundle sInstallReferrer;
     private static final Map<Uri, Uri> sShortLinks = new HashMap<>();
 
     /** A new install: no push token, no messaging service running, no short links, no update. */
@@ -48,7 +54,17 @@ public class GoogleServicesStandIn {
         sToken = null;
         sMessagingService = null;
         sAppUpdateManager = null;
+        sInstallReferrer = null;
         sShortLinks.clear();
+    }
+
+    /** The app was installed from the Play Store, which recorded the referrer of the link the user followed. */
+    public static void installFromPlayStore(String referrer) {
+        long now = System.currentTimeMillis() / 1000;
+        sInstallReferrer = new Bundle();
+        sInstallReferrer.putString("install_referrer", referrer);
+        sInstallReferrer.putLong("referrer_click_timestamp_seconds", now - 60);
+        sInstallReferrer.putLong("install_begin_timestamp_seconds", now - 30);
     }
 
     /** The install's push token, made on first use. */
@@ -109,6 +125,25 @@ public class GoogleServicesStandIn {
         @Implementation
         protected static AppUpdateManager create(Context context) {
             return appUpdateManager(context);
+        }
+    }
+
+    /** The Play Store's referrer service: it answers only for an install it made. */
+    @Implements(className = "com.android.installreferrer.api.InstallReferrerClientImpl")
+    public static class ShadowInstallReferrerClient {
+        @Implementation
+        protected void startConnection(InstallReferrerStateListener listener) {
+            listener.onInstallReferrerSetupFinished(sInstallReferrer != null ? InstallReferrerClient.InstallReferrerResponse.OK
+                    : InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE);
+        }
+
+        @Implementation
+        protected ReferrerDetails getInstallReferrer() {
+            return new ReferrerDetails(sInstallReferrer);
+        }
+
+        @Implementation
+        protected void endConnection() {
         }
     }
 
