@@ -57,14 +57,16 @@ public class StartApp {
             out.append("Snackbar: ").append(texts(snackbar)).append('\n');
         }
         for (Intent started; (started = shadowOf(host.app).getNextStartedActivity()) != null; ) {
-            out.append("Activity started: ").append(started.getAction()).append(' ').append(started.getComponent()).append('\n');
+            out.append("Activity started: ").append(started.getComponent() != null ? started.getComponent().getClassName() : started.getAction()).append('\n');
         }
         out.append("Messages to the page:\n");
         for (String message : AppHost.pageMessages()) {
             out.append("  ").append(message).append('\n');
         }
         System.out.println(out);
-        host.stop();
+        // the process ends here: threads still waiting for the device's registration are left as they are
+        host.controller.pause().stop().destroy();
+        host.rest.stop();
     }
 
     private static String texts(View view) {
