@@ -225,6 +225,10 @@ public class IncomingCallTest {
                 .filter(n -> "Third Caller".equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
         assertEquals("Missed call", missed.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(0, Values.notifyId);
+        // its action switches the page to a call with the missed caller
+        missed.actions[0].actionIntent.send();
+        host.runStartedActivity();
+        assertTrue(AppHost.pageGot("handleSwitchNewCall"));
     }
 
     @Test

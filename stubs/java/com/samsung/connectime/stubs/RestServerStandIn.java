@@ -67,7 +67,7 @@ public class RestServerStandIn {
     private final Map<String, JSONObject> notifications = new HashMap<>();
     private final Map<String, String> notificationOwners = new HashMap<>();
     private final Map<String, String> meetingStatus = new HashMap<>();
-    private final Map<String, List<String>> attendees = new HashMap<>(); // meetingId -> users in it so far
+    private final Map<String, List<String>> attendees = new HashMap<>(); // meetingId -> users invited to it
     /** Every request the server answered, as "METHOD path", in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     /** Every reply received, as JSON. */
@@ -188,9 +188,9 @@ public class RestServerStandIn {
         String meeting = meetingId != null ? meetingId : "meeting-" + ids.incrementAndGet();
         synchronized (this) {
             meetingStatus.putIfAbsent(meeting, "Calling");
-            List<String> joined = attendees.computeIfAbsent(meeting, k -> new ArrayList<>());
-            if (!joined.contains(callerId)) {
-                joined.add(callerId);
+            List<String> invited = attendees.computeIfAbsent(meeting, k -> new ArrayList<>());
+            if (!invited.contains(calleeId)) {
+                invited.add(calleeId);
             }
         }
         return new String[] {notifyUser(calleeId, notification(type, callerId, calleeId, meeting)), meeting};
@@ -203,7 +203,7 @@ public class RestServerStandIn {
         put(n, "recipient", userJson(recipientId));
         put(n, "meeting", new JSONObject(Map.of("meetingId", meetingId,
                 "metadata", new JSONObject(Map.of("isDeviceCall", false, "deviceId", "")))));
-        // the meeting's attendees so far: the caller and those who accepted
+        // the meeting's attendees: the users invited to it so far (the caller is the sender)
         JSONArray list = new JSONArray();
         for (String userId : attendeesOf(meetingId)) {
             list.put(userJson(userId));
@@ -258,7 +258,6 @@ public class RestServerStandIn {
             if ("Accept".equals(reply.optString("reply"))) {
                 String meetingId = request.optJSONObject("meeting").optString("meetingId");
                 meetingStatus.put(meetingId, "InProgress");
-                attendees.computeIfAbsent(meetingId, k -> new ArrayList<>()).add(reply.optString("userId"));
                 User user = users.get(notificationOwners.get(id));
                 user.devices.forEach((deviceId, pushKey) -> {
                     if (!deviceId.equals(reply.optString("deviceId"))) {

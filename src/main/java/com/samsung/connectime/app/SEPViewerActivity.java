@@ -1695,6 +1695,12 @@ public class SEPViewerActivity extends AppCompatActivity {
         CommWithJS.handleSendVideoLetter(getWebView(),
             extras.getString("senderId"),
             extras.getString("caller_name"));
+      } else if (clickAction.equals("switch_to_new_call")) {
+        CommWithJS.handleSwitchNewCall(getWebView(),
+            extras.getString("senderId"),
+            extras.getString("caller_name"),
+            extras.getString("caller_avatar"),
+            extras.getString("caller_deviceId"));
       } else {
         CommWithJS.dealWithIncomingCall(getWebView(),
             extras.getString("senderId"),

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import com.samsung.connectime.app.utils.CommWithJS;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -40,7 +41,7 @@ public class SaveUtils {
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                 if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new java.io.IOException("HTTP " + conn.getResponseCode());
+                    throw new IOException("HTTP " + conn.getResponseCode());
                 }
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, filenameWithNoSuffix + "." + suffix);
