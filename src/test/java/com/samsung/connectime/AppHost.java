@@ -210,6 +210,14 @@ public class AppHost {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Like idleUntil, with the clock running on a second a round: for what the app's own loopers do later. */
+    public static void runUntil(String what, BooleanSupplier condition) {
+        idleUntil(what, () -> {
+            idle(Duration.ofSeconds(1));
+            return condition.getAsBoolean();
+        });
+    }
+
     public void stop() {
         if (controller != null && !controller.get().isDestroyed()) {
             controller.pause().stop().destroy();

@@ -161,8 +161,7 @@ public class IncomingCallTest {
         assertTrue(screen.isFinishing());
         assertTrue(host.notifications().isEmpty());
         // past the ringtone's own 30 s timeout, until its service stops itself: the answered call is not kept as missed
-        AppHost.idle(Duration.ofSeconds(10));
-        AppHost.idleUntil("ringtone service stopped", () -> host.stoppedItself(SEPMediaService.class));
+        AppHost.runUntil("ringtone service stopped", () -> host.stoppedItself(SEPMediaService.class));
         assertEquals("{\"missed_call_user_info\":[]}", host.page().getMissedCallUserInfo());
 
         String[] second = host.ring(AppHost.PEER);

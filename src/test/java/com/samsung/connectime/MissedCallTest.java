@@ -41,7 +41,7 @@ public class MissedCallTest {
         int replies = host.rest.replies.size();
         AppHost.idle(Duration.ofSeconds(30));
         WorkManagerTestInitHelper.getTestDriver(host.app).setInitialDelayMet(Values.workId);
-        AppHost.idleUntil("reject on timeout", () -> host.rest.replies.size() > replies);
+        AppHost.runUntil("reject on timeout", () -> host.rest.replies.size() > replies);
     }
 
     private Notification missedCall() {
