@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
 
 import com.samsung.connectime.app.SEPViewerActivity;
 import com.samsung.connectime.app.service.SamsungAccountService;
@@ -23,7 +22,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -190,7 +188,7 @@ public class AccountJobsTest {
         // the user signs in on the device; the page gets the token it asked for
         host.accounts.signIn(host.app, AppHost.ME);
         AppHost.idle(Duration.ZERO);
-        Robolectric.buildService(SamsungAccountService.class, host.startedService(SamsungAccountService.class)).create().startCommand(0, 1);
+        host.runStartedServices();
         AppHost.idleUntil("device registered", () -> Values.loginState == 2);
         assertEquals(List.of(GoogleServicesStandIn.token()), List.copyOf(host.rest.devices(AppHost.ME).values()));
         AppHost.idleUntil("token to the page", () -> AppHost.pageGot("onSSAAccessTokenResponse"));
@@ -216,7 +214,7 @@ public class AccountJobsTest {
         AppHost.idleUntil("accounts deleted", () -> !host.rest.isSignedUp(AppHost.ME, "togetherness")
                 && !host.rest.isSignedUp(AppHost.ME, "devicehome"));
         assertTrue(activity.isFinishing());
-        assertTrue(shadowOf(host.app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+        assertTrue(host.notifications().isEmpty());
         assertEquals("", SharedPreferencesUtils.getParam(host.app, "sa_token", ""));
     }
 }

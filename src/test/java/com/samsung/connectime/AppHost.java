@@ -48,6 +48,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -370,6 +371,16 @@ public class AppHost {
         services.clear();
     }
 
+    /** The app's running service of this class, or null. */
+    public <T> T service(Class<T> cls) {
+        return services.containsKey(cls) ? cls.cast(services.get(cls).get()) : null;
+    }
+
+    /** The last reply the server received. */
+    public JSONObject lastReply() {
+        return rest.replies.get(rest.replies.size() - 1);
+    }
+
     /** Whether the app's running service of this class has stopped itself. */
     public boolean stoppedItself(Class<?> cls) {
         return services.containsKey(cls) && shadowOf(services.get(cls).get()).isStoppedBySelf();
@@ -384,8 +395,7 @@ public class AppHost {
     /** A field of SEPMediaService's media thread, or null while there is none. */
     private Object ofMediaThread(String name) {
         try {
-            Object service = services.containsKey(com.samsung.connectime.app.service.SEPMediaService.class)
-                    ? services.get(com.samsung.connectime.app.service.SEPMediaService.class).get() : null;
+            Object service = service(com.samsung.connectime.app.service.SEPMediaService.class);
             Object thread = service == null ? null : field(service, "mMediaThread");
             return thread == null ? null : field(thread, name);
         } catch (ReflectiveOperationException e) {

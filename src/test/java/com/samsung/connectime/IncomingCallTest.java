@@ -21,7 +21,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,10 +48,6 @@ public class IncomingCallTest {
     private Activity showScreen() throws Exception {
         host.notifications().stream().filter(n -> n.fullScreenIntent != null).findFirst().get().fullScreenIntent.send();
         return host.runStartedActivity();
-    }
-
-    private JSONObject lastReply() {
-        return host.rest.replies.get(host.rest.replies.size() - 1);
     }
 
     private long shown(String text) {
@@ -102,8 +97,8 @@ public class IncomingCallTest {
         host.runStartedServices();
         AppHost.idleUntil("page told", () -> AppHost.pageGot("dealWithIncomingCall"));
 
-        assertEquals(call[0], lastReply().getString("id"));
-        assertEquals("Accept", lastReply().getString("reply"));
+        assertEquals(call[0], host.lastReply().getString("id"));
+        assertEquals("Accept", host.lastReply().getString("reply"));
         assertTrue(AppHost.pageMessages().contains("dealWithIncomingCall: json data={\"actionData\":{\"roomCode\":\""
                 + call[1] + "\",\"replyResponse\":200},\"actionType\":\"dealWithIncomingCall\"}"));
         assertTrue(host.notifications().isEmpty());
@@ -118,7 +113,7 @@ public class IncomingCallTest {
         screen.findViewById(R.id.incoming_call_decline).performClick();
         assertTrue(screen.isFinishing());
         AppHost.idleUntil("reply", () -> host.rest.replies.size() == 1);
-        assertEquals("Reject", lastReply().getString("reply"));
+        assertEquals("Reject", host.lastReply().getString("reply"));
         assertTrue(host.notifications().isEmpty());
         assertEquals(WorkInfo.State.CANCELLED, workState(work));
 
@@ -129,8 +124,8 @@ public class IncomingCallTest {
         assertTrue(screen.isFinishing());
         host.runStartedActivity();
         AppHost.idleUntil("reply", () -> host.rest.replies.size() == 2);
-        assertEquals(second[0], lastReply().getString("id"));
-        assertEquals("Reject", lastReply().getString("reply"));
+        assertEquals(second[0], host.lastReply().getString("id"));
+        assertEquals("Reject", host.lastReply().getString("reply"));
         assertTrue(AppHost.pageMessages().contains("handleSendVideoLetter: json data={\"actionData\":{\"userId\":\"user-peer\","
                 + "\"callerName\":\"Peer Person\"},\"actionType\":\"handleSendVideoLetter\"}"));
         assertTrue(host.notifications().isEmpty());
@@ -155,8 +150,8 @@ public class IncomingCallTest {
         host.runStartedActivity();
         host.runStartedServices();
         AppHost.idleUntil("page told", () -> AppHost.pageGot("dealWithIncomingCall"));
-        assertEquals(call[0], lastReply().getString("id"));
-        assertEquals("Accept", lastReply().getString("reply"));
+        assertEquals(call[0], host.lastReply().getString("id"));
+        assertEquals("Accept", host.lastReply().getString("reply"));
         assertTrue(AppHost.pageMessages().stream().anyMatch(m -> m.contains("\"roomCode\":\"" + call[1] + "\",\"replyResponse\":200")));
         assertTrue(screen.isFinishing());
         assertTrue(host.notifications().isEmpty());
@@ -169,8 +164,8 @@ public class IncomingCallTest {
         host.notifications().get(0).actions[0].actionIntent.send();
         AppHost.idleUntil("reply", () -> host.rest.replies.size() == 2);
         host.runStartedServices();
-        assertEquals(second[0], lastReply().getString("id"));
-        assertEquals("Reject", lastReply().getString("reply"));
+        assertEquals(second[0], host.lastReply().getString("id"));
+        assertEquals("Reject", host.lastReply().getString("reply"));
         assertTrue(host.notifications().isEmpty());
         AppHost.idleUntil("ringtone stopped", () -> !host.ringing());
     }
@@ -208,8 +203,8 @@ public class IncomingCallTest {
         host.rest.addUser("user-third", "Third", "Caller", "5550002222", "togetherness");
         String[] second = host.rest.startCall("user-third", AppHost.ME);
         AppHost.idleUntil("reply", () -> !host.rest.replies.isEmpty());
-        assertEquals(second[0], lastReply().getString("id"));
-        assertEquals("Reject", lastReply().getString("reply"));
+        assertEquals(second[0], host.lastReply().getString("id"));
+        assertEquals("Reject", host.lastReply().getString("reply"));
         assertEquals(1, host.notifications().size());
         assertEquals(ringing[0], Values.incomingCallId);
 
@@ -218,8 +213,8 @@ public class IncomingCallTest {
         host.pageFinished("https://connectime.net#/Incall");
         String[] third = host.rest.startCall("user-third", AppHost.ME);
         AppHost.idleUntil("reply", () -> host.rest.replies.size() == 3);
-        assertEquals(third[0], lastReply().getString("id"));
-        assertEquals("Reject", lastReply().getString("reply"));
+        assertEquals(third[0], host.lastReply().getString("id"));
+        assertEquals("Reject", host.lastReply().getString("reply"));
         Notification missed = host.notifications().stream()
                 .filter(n -> "Third Caller".equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
         assertEquals("Missed call", missed.extras.getString(Notification.EXTRA_TEXT));

@@ -16,30 +16,23 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.media.AudioManager;
-import android.media.MediaPlayer;
 import android.view.WindowManager;
 
 import com.jakewharton.processphoenix.ProcessPhoenix;
 import com.samsung.connectime.app.SEPViewerActivity;
 import com.samsung.connectime.app.fcm.VCFirebaseMessagingService;
 import com.samsung.connectime.app.service.SEPIncallForegroundService;
-import com.samsung.connectime.app.service.SEPMediaService;
 import com.samsung.connectime.app.utils.SharedPreferencesUtils;
 import com.samsung.connectime.stubs.GoogleServicesStandIn;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 18, 19 (in-call notification, picture-in-picture), 22 (ringtone), 23 (page helpers and events), 25 (reboot). */
@@ -66,9 +59,8 @@ public class PageBridgeTest {
         SEPViewerActivity activity = launch();
         host.pageFinished("https://connectime.net#/Incall");
         assertTrue(keepsScreenOn(activity));
-        ServiceController<SEPIncallForegroundService> service = Robolectric.buildService(SEPIncallForegroundService.class,
-                host.startedService(SEPIncallForegroundService.class)).create().startCommand(0, 1);
-        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        host.runStartedServices();
+        Notification notification = shadowOf(host.service(SEPIncallForegroundService.class)).getLastForegroundNotification();
         assertEquals("Leave the call", notification.actions[0].title.toString());
 
         // the user taps "leave the call"
@@ -101,20 +93,17 @@ public class PageBridgeTest {
 
     @Test
     public void pagePlaysAndStopsTheRingtone() throws Exception {
-        List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         launch();
         host.page().playRingtone();
         AppHost.idle(Duration.ZERO);
-        ServiceController<SEPMediaService> ringtone = Robolectric.buildService(SEPMediaService.class,
-                host.startedService(SEPMediaService.class)).create().startCommand(0, 1);
-        AppHost.idleUntil("ringtone playing", () -> !players.isEmpty() && players.get(0).isPlaying());
+        host.runStartedServices();
+        AppHost.idleUntil("ringtone playing", host::ringing);
 
         host.page().stopRingtone();
         AppHost.idle(Duration.ZERO);
-        ringtone.withIntent(host.startedService(SEPMediaService.class)).startCommand(0, 2);
-        AppHost.idleUntil("ringtone stopped", () -> !players.get(0).isPlaying());
-        ringtone.destroy();
+        host.runStartedServices();
+        AppHost.idleUntil("ringtone stopped", () -> !host.ringing());
+        host.stopServices();
     }
 
     @Test
@@ -212,7 +201,7 @@ public class PageBridgeTest {
         Intent start = host.startedService(VCFirebaseMessagingService.class);
         assertEquals("RebootReceiver", start.getStringExtra("caller"));
         ShadowLog.clear();
-        Robolectric.buildService(VCFirebaseMessagingService.class, start).create().startCommand(0, 1);
+        host.runStartedServices();
         assertNotNull(ShadowLog.getLogsForTag("VCFirebaseMessagingService").stream()
                 .filter(l -> l.msg.equals("Firebase of vc started")).findFirst().orElse(null));
     }

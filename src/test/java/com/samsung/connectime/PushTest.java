@@ -62,10 +62,6 @@ public class PushTest {
         return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
-    private JSONObject lastReply() {
-        return host.rest.replies.get(host.rest.replies.size() - 1);
-    }
-
     // job 11
     @Test
     public void acceptedShareRequestTellsThePageAndRepliesAcceptAfterCapturePermission() throws Exception {
@@ -86,8 +82,8 @@ public class PushTest {
 
         shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, new Intent());
         AppHost.idleUntil("reply", () -> !host.rest.replies.isEmpty());
-        assertEquals(request[0], lastReply().getString("id"));
-        assertEquals("Accept", lastReply().getString("reply"));
+        assertEquals(request[0], host.lastReply().getString("id"));
+        assertEquals("Accept", host.lastReply().getString("reply"));
     }
 
     @Test
@@ -95,14 +91,14 @@ public class PushTest {
         String[] request = shareRequest();
         shadowOf(activity).receiveResult(acceptUpToCapturePrompt(), Activity.RESULT_CANCELED, null);
         AppHost.idleUntil("reply", () -> host.rest.replies.size() == 1);
-        assertEquals(request[0], lastReply().getString("id"));
-        assertEquals("Reject", lastReply().getString("reply"));
+        assertEquals(request[0], host.lastReply().getString("id"));
+        assertEquals("Reject", host.lastReply().getString("reply"));
 
         request = shareRequest();
         host.notifications().get(0).actions[0].actionIntent.send();
         AppHost.idleUntil("reply", () -> host.rest.replies.size() == 2);
-        assertEquals(request[0], lastReply().getString("id"));
-        assertEquals("Reject", lastReply().getString("reply"));
+        assertEquals(request[0], host.lastReply().getString("id"));
+        assertEquals("Reject", host.lastReply().getString("reply"));
         assertTrue(host.notifications().isEmpty());
     }
 
