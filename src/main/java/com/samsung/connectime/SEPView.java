@@ -54,6 +54,7 @@ import com.samsung.connectime.app.SamsungAccountHelper;
 import com.samsung.connectime.app.bean.rest.request.RestTokenRequest;
 import com.samsung.connectime.app.camera.MyCameraX;
 import com.samsung.connectime.app.eventbus.MainEventBus;
+import com.samsung.connectime.app.eventbus.event.ScreenShareConfigurationChangedEvent;
 import com.samsung.connectime.app.eventbus.event.WebRouterChangeEvent;
 import com.samsung.connectime.app.fcm.VCFirebaseMessagingService;
 import com.samsung.connectime.app.service.RetrofitEntity;
@@ -248,6 +249,7 @@ public class SEPView extends LinearLayout {
             }
         }
         Log.d(TAG, "onConfigurationChanged: ");
+        EventBus.getDefault().post(new ScreenShareConfigurationChangedEvent(Utils.getWindowWidth(mContext), Utils.getWindowHeight(mContext), Utils.getOrientation(mContext)));
 
         if (Build.VERSION.SDK_INT  > Build.VERSION_CODES.R) {
             if ((Utils.isFolder() || Utils.isTablet()) && (activity != null && activity.isInPictureInPictureMode() && mWebView != null)) {

@@ -85,6 +85,7 @@ import com.samsung.connectime.SEPView;
 import com.samsung.connectime.app.broadcast.HeadsetPlugReceiver;
 import com.samsung.connectime.app.broadcast.ScreenStateReceiver;
 import com.samsung.connectime.app.eventbus.MainEventBus;
+import com.samsung.connectime.app.eventbus.event.ActivityLifeCycleEvent;
 import com.samsung.connectime.app.fcm.VCFirebaseMessagingService;
 import com.samsung.connectime.app.screenShare.ScreenShareToolManager;
 import com.samsung.connectime.app.service.RetrofitEntity;
@@ -109,6 +110,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
 public class SEPViewerActivity extends AppCompatActivity {
@@ -327,6 +329,7 @@ public class SEPViewerActivity extends AppCompatActivity {
   protected void onResume() {
     super.onResume();
     Log.i(TAG, "onResume");
+    EventBus.getDefault().post(ActivityLifeCycleEvent.lifeCycle.RESUME);
 
     if (mSEPView != null) {
       mSEPView.setChooserActivityStarted(false);
@@ -378,6 +381,7 @@ public class SEPViewerActivity extends AppCompatActivity {
   protected void onPause() {
     super.onPause();
     Log.i(TAG, "onPause");
+    EventBus.getDefault().post(ActivityLifeCycleEvent.lifeCycle.PAUSE);
     if (mSEPView != null) {
       CommWithJS.activityStatusUpdate(getWebView(), "onPause");
     }
