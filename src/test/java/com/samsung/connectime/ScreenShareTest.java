@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
@@ -39,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLog;
@@ -233,6 +235,35 @@ public class ScreenShareTest {
         // the answer and the candidate reach the peer connection's thread, where WebRTC has no peer connection here
         AppHost.idleUntil("peer connection calls", () -> logged("ScreenCaptureStream", "setRemoteDescription: java.lang.NullPointerException")
                 && logged("ScreenCaptureStream", "addIceCandidate: java.lang.NullPointerException"));
+    }
+
+    @Test
+    public void turningToPortraitPlacesTheToolFromTheNewHeightAndClosesThePalette() throws Exception {
+        turn("+land");
+        ShadowSettings.setCanDrawOverlays(true);
+        host.page().startScreenSharing();
+        AppHost.idle(Duration.ZERO);
+        allowCapture();
+        AppHost.idle(Duration.ofSeconds(2));
+        endCountdown();
+        View tool = overlay(R.id.ll_floating_container);
+        click(tool, R.id.common_sketch_pen);
+        click(tool, R.id.palette_img);
+        assertNotNull(overlayOrNull(R.id.seekBar));
+
+        turn("+port");
+        Resources r = host.app.getResources();
+        int bottomDistance = (int) (r.getDimension(R.dimen.floating_btn_height) + r.getDimension(R.dimen.floating_btn_padding_bottom)
+                + (int) r.getDimension(R.dimen.floating_btn_padding_bottom_portrait));
+        assertEquals(r.getDisplayMetrics().heightPixels - bottomDistance, ((WindowManager.LayoutParams) tool.getLayoutParams()).y);
+        assertNull("palette closed", overlayOrNull(R.id.seekBar));
+    }
+
+    /** The phone turns; the activity handles the change itself (the manifest's configChanges). */
+    private void turn(String qualifiers) {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        host.controller.configurationChange(host.app.getResources().getConfiguration());
+        AppHost.idle(Duration.ZERO);
     }
 
     /** The user allows the capture; Android creates and binds the service and runs its start command. */
