@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,9 +30,31 @@ import com.samsung.connectime.app.screenShare.WhiteboardView;
 import com.samsung.connectime.app.service.ScreenCaptureService;
 import com.samsung.connectime.app.utils.Values;
 
+import dev.onvoid.webrtc.CreateSessionDescriptionObserver;
+import dev.onvoid.webrtc.PeerConnectionFactory;
+import dev.onvoid.webrtc.PeerConnectionObserver;
+import dev.onvoid.webrtc.RTCAnswerOptions;
+import dev.onvoid.webrtc.RTCConfiguration;
+import dev.onvoid.webrtc.RTCIceCandidate;
+import dev.onvoid.webrtc.RTCIceGatheringState;
+import dev.onvoid.webrtc.RTCPeerConnection;
+import dev.onvoid.webrtc.RTCPeerConnectionState;
+import dev.onvoid.webrtc.RTCSdpType;
+import dev.onvoid.webrtc.RTCSessionDescription;
+import dev.onvoid.webrtc.SetSessionDescriptionObserver;
+import dev.onvoid.webrtc.media.audio.HeadlessAudioDeviceModule;
+
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,8 +68,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * Job 12. The user's answers to the overlay and capture prompts are the activity's results; Android
- * binds the app's own service (Robolectric's real bound services) and runs its start command. WebRTC's
- * native library does not load here: the stream stops at PeerConnectionFactory.initialize.
+ * binds the app's own service (Robolectric's real bound services) and runs its start command. The stream
+ * runs on WebRtcStandIn; the page's viewer is a second peer connection of the same desktop WebRTC.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenShareTest {
@@ -117,9 +138,15 @@ public class ScreenShareTest {
         click(tool, R.id.idle_view);
         assertNotNull(tool.findViewById(R.id.bg_layout));
 
-        host.page().requestStreamConnectionStateChange("{\"name\":\"ANSWER\",\"sdp\":\"v=0\"}");
-        AppHost.idle(Duration.ZERO);
-        assertTrue(logged("ScreenCaptureStream", "onAnswerRequest"));
+        AppHost.idleUntil("the stream's candidates", () -> stream("ICE_GATHERING_CHANGE").stream().anyMatch(m -> m.optString("state").equals("COMPLETE")));
+        List<JSONObject> offers = stream("OFFER");
+        JSONObject offer = offers.get(offers.size() - 1);
+        assertTrue(offer.getString("sdp"), offer.getString("sdp").contains("m=video"));
+        assertEquals(offers.get(0).getString("connectionId"), offer.getString("connectionId"));
+        assertFalse(stream("ICE_CANDIDATE").isEmpty());
+        host.page().requestStreamConnectionStateChange("{\"name\":\"ANSWER\"}");
+        AppHost.idleUntil("answer without sdp", () -> logged("ScreenCaptureStream", "setRemoteDescription: org.json.JSONException"));
+        viewerAnswers(offer);
 
         host.page().stopScreenSharing();
         AppHost.idleUntil("stream closed", () -> String.valueOf(shadowOf(host.webView()).getLastLoadedUrl())
@@ -155,7 +182,7 @@ public class ScreenShareTest {
         Intent delivered = shadowOf(host.app).getNextStartedActivity();
         assertEquals("foreground_action_stop_screen_sharing", delivered.getAction());
         host.controller.newIntent(delivered);
-        AppHost.idleUntil("stream closed", () -> String.valueOf(shadowOf(host.webView()).getLastLoadedUrl()).contains("CLOSE_CONNECTION"));
+        AppHost.idleUntil("stream closed", () -> !stream("CLOSE_CONNECTION").isEmpty());
         assertEquals(1, windows().size());
         assertTrue(shadowOf(service).isForegroundStopped());
     }
@@ -230,9 +257,8 @@ public class ScreenShareTest {
             AppHost.idle(Duration.ZERO);
             assertTrue(r[0], logged(r[1], r[2]));
         }
-        // the answer and the candidate reach the peer connection's thread, where WebRTC has no peer connection here
-        AppHost.idleUntil("peer connection calls", () -> logged("ScreenCaptureStream", "setRemoteDescription: java.lang.NullPointerException")
-                && logged("ScreenCaptureStream", "addIceCandidate: java.lang.NullPointerException"));
+        // the answer reaches the peer connection, which refuses it
+        AppHost.idleUntil("peer connection calls", () -> logged("ScreenCaptureStream", "[SetRemoteDescription] onSetFailure"));
     }
 
     /** The user allows the capture; Android creates and binds the service and runs its start command. */
@@ -260,11 +286,80 @@ public class ScreenShareTest {
         service.onStartCommand(start, 0, 1);
     }
 
-    /** At 0 the tool asks the stream to add its track: there is no peer connection without WebRTC's native library. */
+    /** The page's viewer: its own peer connection answers the offer, and both sides' candidates cross the bridge. */
+    private void viewerAnswers(JSONObject offer) throws Exception {
+        BlockingQueue<String> toApp = new LinkedBlockingQueue<>();
+        RTCPeerConnectionState[] state = {null};
+        RTCPeerConnection viewer = new PeerConnectionFactory(new HeadlessAudioDeviceModule()).createPeerConnection(new RTCConfiguration(), new PeerConnectionObserver() {
+            @Override
+            public void onIceCandidate(RTCIceCandidate c) {
+                toApp.add(new JSONObject(Map.of("name", "ICE_CANDIDATE", "sdpMid", c.sdpMid, "sdpMLineIndex", c.sdpMLineIndex, "sdp", c.sdp)).toString());
+            }
+
+            @Override
+            public void onIceGatheringChange(RTCIceGatheringState s) {
+                if (s == RTCIceGatheringState.COMPLETE) {
+                    toApp.add("{\"name\":\"ICE_CANDIDATE_COMPLETE\"}");
+                }
+            }
+
+            @Override
+            public void onConnectionChange(RTCPeerConnectionState s) {
+                state[0] = s;
+            }
+        });
+        Step set = new Step();
+        viewer.setRemoteDescription(new RTCSessionDescription(RTCSdpType.OFFER, offer.getString("sdp")), set);
+        set.get(5, TimeUnit.SECONDS);
+        for (JSONObject c : stream("ICE_CANDIDATE")) {
+            viewer.addIceCandidate(new RTCIceCandidate(c.getString("sdpMid"), c.getInt("sdpMLineIndex"), c.getString("sdp")));
+        }
+        Step answer = new Step();
+        viewer.createAnswer(new RTCAnswerOptions(), answer);
+        viewer.setLocalDescription(answer.get(5, TimeUnit.SECONDS), new Step());
+        host.page().requestStreamConnectionStateChange(new JSONObject(Map.of("name", "ANSWER", "sdp", answer.get().sdp)).toString());
+        AppHost.idleUntil("the viewer connected", () -> {
+            for (String m; (m = toApp.poll()) != null; ) {
+                host.page().requestStreamConnectionStateChange(m);
+            }
+            return state[0] == RTCPeerConnectionState.CONNECTED && logged("ScreenCaptureStream", "onIceCandidateCompleteRequest");
+        });
+        viewer.close();
+    }
+
+    private static class Step extends CompletableFuture<RTCSessionDescription> implements SetSessionDescriptionObserver, CreateSessionDescriptionObserver {
+        @Override
+        public void onSuccess() {
+            complete(null);
+        }
+
+        @Override
+        public void onSuccess(RTCSessionDescription description) {
+            complete(description);
+        }
+
+        @Override
+        public void onFailure(String error) {
+            completeExceptionally(new AssertionError(error));
+        }
+    }
+
+    /** The stream's messages with this name that the app sent to the page (ScreenCapture.onStreamConnectionStateChange). */
+    private static List<JSONObject> stream(String name) {
+        String call = "loading url javascript:ScreenCapture.onStreamConnectionStateChange(";
+        return ShadowLog.getLogsForTag("SEPViewerActivity").stream().filter(l -> l.msg.startsWith(call)).map(l -> {
+            try {
+                return new JSONObject(l.msg.substring(call.length(), l.msg.length() - 1));
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        }).filter(m -> m.optString("name").equals(name)).collect(Collectors.toList());
+    }
+
+    /** At 0 the tool has the stream add its track to the connection, which its first offer shows is there. */
     private static void endCountdown() {
-        Throwable noPeer = assertThrows(NullPointerException.class, () -> AppHost.idle(Duration.ofSeconds(1)));
-        assertTrue(noPeer.getMessage(), noPeer.getMessage().contains("mPeerConnection"));
-        AppHost.idle(Duration.ZERO);
+        AppHost.idleUntil("the stream's first offer", () -> !stream("OFFER").isEmpty());
+        AppHost.idle(Duration.ofSeconds(1));
     }
 
     private List<View> windows() {
