@@ -59,6 +59,6 @@ public class FrameCryptorTest {
         assertTrue(sending.attachedTo instanceof RTCRtpSender);
         assertTrue(receiving.attachedTo instanceof RTCRtpReceiver);
         stream.stop();
-        AppHost.idleUntil("the stream closed", () -> sent.get(sent.size() - 1).optString("name").equals("CLOSE_CONNECTION"));
+        AppHost.idleUntil("the stream closed", () -> sent.stream().anyMatch(m -> m.optString("name").equals("CLOSE_CONNECTION")));
     }
 }

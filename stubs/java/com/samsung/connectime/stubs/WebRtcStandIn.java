@@ -5,7 +5,9 @@
  * callbacks reach the app's org.webrtc observers. The media projection and its virtual display are
  * plain stand-ins (the screen's frames stay empty; EGL and GLES are Robolectric's). The app's frame
  * encryptor and decryptor get a handle each that keeps their key and algorithm and the sender or
- * receiver they are attached to. Robolectric shadows, set in robolectric.properties.
+ * receiver they are attached to. Robolectric shadows, set in robolectric.properties. The path's other
+ * natives (Android globals, field trials, tracer, audio module, codec factories: webrtc-java brings its
+ * own codecs) have nothing to do here and stay Robolectric's no-ops for org.webrtc.
  */
 package com.samsung.connectime.stubs;
 
