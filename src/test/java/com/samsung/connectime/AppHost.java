@@ -35,6 +35,7 @@ import com.samsung.connectime.app.screenShare.PaletteObject;
 import com.samsung.connectime.app.utils.SharedPreferencesUtils;
 import com.samsung.connectime.app.utils.Values;
 import com.samsung.connectime.stubs.AccountAppStandIn;
+import com.samsung.connectime.stubs.CameraStandIn;
 import com.samsung.connectime.stubs.GoogleServicesStandIn;
 import com.samsung.connectime.stubs.RestServerStandIn;
 
@@ -58,13 +59,14 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host's part of a run, as Android's start-up and the user's phone give it: Firebase's and
- * WorkManager's start-up, the stand-ins from stubs/ (REST server on loopback, the account app), the
- * user's answers to the permission prompts, a network, contacts and the ringtones' media. Then the
- * app's own classes run from the manifest's launcher activity.
+ * WorkManager's start-up, the stand-ins from stubs/ (REST server on loopback, the account app, the
+ * cameras), the user's answers to the permission prompts, a network, storage, contacts and the
+ * ringtones' media. Then the app's own classes run from the manifest's launcher activity.
  */
 public class AppHost {
     public static final String ME = "user-me";
@@ -108,6 +110,8 @@ public class AppHost {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
+        CameraStandIn.install(app);
+        ShadowStatFs.registerStats("/", 1 << 22, 1 << 21, 1 << 21); // 16 GB of storage, half of it free
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         setNetwork(true);
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
@@ -213,8 +217,13 @@ public class AppHost {
 
     /** Like idleUntil, with the clock running on a second a round: for what the app's own loopers do later. */
     public static void runUntil(String what, BooleanSupplier condition) {
+        runUntil(what, Duration.ofSeconds(1), condition);
+    }
+
+    /** Like runUntil, with the clock running on by this step a round (a short one where the app's threads race the clock). */
+    public static void runUntil(String what, Duration step, BooleanSupplier condition) {
         idleUntil(what, () -> {
-            idle(Duration.ofSeconds(1));
+            idle(step);
             return condition.getAsBoolean();
         });
     }

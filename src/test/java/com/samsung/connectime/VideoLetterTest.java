@@ -1,29 +1,34 @@
 package com.samsung.connectime;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.camera.view.PreviewView;
-
 import com.samsung.connectime.app.SEPViewerActivity;
+import com.samsung.connectime.app.camera.MyCameraX;
+import com.samsung.connectime.stubs.CameraStandIn;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/**
- * Job 15. Robolectric's phone has no camera: CameraX starts with an empty camera list and binding the
- * lens throws on the main thread, so no preview streams; the recorder runs and ends without data.
- */
+/** Job 15: the page records a video letter with the phone's cameras (CameraStandIn). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h780dp-xhdpi") // a phone's screen (720x1560 px): CameraX sizes the preview stream from it
 public class VideoLetterTest {
+    /** A few frames a round: CameraX's threads run in real time while the clock moves on. */
+    private static final Duration FRAMES = Duration.ofMillis(100);
     private AppHost host;
 
     @After
@@ -36,28 +41,45 @@ public class VideoLetterTest {
         host = new AppHost(true);
         SEPViewerActivity activity = host.launch();
         host.page().openCameraX();
-        assertEquals("front lens", "LensFilter:0", noCamera());
-        ViewGroup preview = activity.findViewById(R.id.previewLayout);
-        assertEquals(View.VISIBLE, preview.getVisibility());
-        assertTrue(preview.getChildAt(0) instanceof PreviewView);
+        AppHost.runUntil("preview streaming", FRAMES, () -> AppHost.pageGot("onCameraPreviewReady"));
+        assertEquals("front lens", "1", CameraStandIn.streaming());
 
+        File video = new File(activity.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), MyCameraX.DIRECTORY_NAME + MyCameraX.FILE_NAME);
         host.page().startRecording();
+        AppHost.runUntil("recording", FRAMES, () -> video.length() > 0);
         host.page().stopRecording(true);
-        AppHost.idleUntil("record result", () -> AppHost.pageGot("onRecordCompleted"));
-        assertTrue(AppHost.pageMessages().get(1).contains("\"status\":\"Failure\",\"errorCode\":\"ERROR_NO_VALID_DATA\""));
+        AppHost.runUntil("record result", FRAMES, () -> !recordResults().isEmpty());
+        assertEquals(List.of("Success"), recordResults());
+        assertTrue(video.length() > 0);
+
+        // The app goes to the background and back while the preview shows.
+        host.controller.pause();
+        AppHost.idleUntil("camera unbound", () -> CameraStandIn.streaming() == null);
+        host.controller.resume();
+        AppHost.runUntil("camera bound again", FRAMES, () -> "1".equals(CameraStandIn.streaming()));
+
+        // Recording without the microphone permission reports the error and starts nothing.
+        shadowOf(host.app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        long recorded = video.length();
+        host.page().startRecording();
+        AppHost.idleUntil("record error", () -> recordResults().size() == 2);
+        assertEquals("Failure", recordResults().get(1));
+        AppHost.idle(Duration.ofSeconds(1));
+        assertEquals(recorded, video.length());
 
         host.page().switchCamera();
-        assertEquals("back lens", "LensFilter:1", noCamera());
+        AppHost.runUntil("back lens", FRAMES, () -> "0".equals(CameraStandIn.streaming()));
 
         host.page().closeCameraX();
+        ViewGroup preview = activity.findViewById(R.id.previewLayout);
         AppHost.idleUntil("preview closed", () -> preview.getVisibility() == View.GONE);
         assertEquals(0, preview.getChildCount());
+        AppHost.idleUntil("camera released", () -> CameraStandIn.streaming() == null);
     }
 
-    /** Binding the lens to the page's lifecycle finds no camera; returns the lens it asked for. */
-    private static String noCamera() {
-        Throwable e = assertThrows(IllegalArgumentException.class, () -> AppHost.idleUntil("camera binding", () -> false));
-        assertTrue(e.getMessage(), e.getMessage().startsWith("No available camera can be found"));
-        return e.getMessage().substring(e.getMessage().indexOf("LensFilter:"));
+    /** The statuses of the page's onRecordCompleted messages, in order. */
+    private static List<String> recordResults() {
+        return AppHost.pageMessages().stream().filter(m -> m.startsWith("onRecordCompleted:"))
+                .map(m -> m.replaceAll(".*\"status\":\"(\\w+)\".*", "$1")).collect(Collectors.toList());
     }
 }
