@@ -365,7 +365,8 @@ public class CameraStandIn {
 
         @Implementation
         protected static boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) {
-            MediaCodec encoder = INPUTS.get(WINDOWS.getOrDefault(surface.getNativeHandle(), new Surface()));
+            Surface window = WINDOWS.get(surface.getNativeHandle());
+            MediaCodec encoder = window == null ? null : INPUTS.get(window);
             if (encoder != null) {
                 ((Encoder) Shadow.extract(encoder)).frame(System.nanoTime());
             }

@@ -3,7 +3,7 @@
  * that the screen-sharing stream reaches hand the peer connection's work to webrtc-java (WebRTC for the
  * desktop JVM): its factory, a custom video source for the screen, its peer connection, whose
  * callbacks reach the app's org.webrtc observers. The media projection and its virtual display are
- * plain stand-ins (the screen's frames stay empty; EGL and GLES are Robolectric's). The app's frame
+ * plain stand-ins (the screen's frames stay empty; EGL and GLES are CameraStandIn's). The app's frame
  * encryptor and decryptor get a handle each that keeps their key and algorithm and the sender or
  * receiver they are attached to. Robolectric shadows, set in robolectric.properties. The path's other
  * natives (Android globals, field trials, tracer, audio module, codec factories: webrtc-java brings its
@@ -91,6 +91,11 @@ public class WebRtcStandIn {
         public String operation;
         /** The webrtc-java sender or receiver it was set on. */
         public Object attachedTo;
+
+        void set(char[] algorithm, char[] operation) {
+            this.algorithm = new String(algorithm);
+            this.operation = new String(operation);
+        }
     }
 
     public static FrameCryptor frameCryptor(long handle) {
@@ -418,8 +423,7 @@ public class WebRtcStandIn {
 
         @Implementation
         protected void nativeSetAlgorithm(char[] algorithm, char[] operation) {
-            frameCryptor(real.getNativeFrameEncryptor()).algorithm = new String(algorithm);
-            frameCryptor(real.getNativeFrameEncryptor()).operation = new String(operation);
+            frameCryptor(real.getNativeFrameEncryptor()).set(algorithm, operation);
         }
     }
 
@@ -440,8 +444,7 @@ public class WebRtcStandIn {
 
         @Implementation
         protected void nativeSetAlgorithm(char[] algorithm, char[] operation) {
-            frameCryptor(real.getNativeFrameDecryptor()).algorithm = new String(algorithm);
-            frameCryptor(real.getNativeFrameDecryptor()).operation = new String(operation);
+            frameCryptor(real.getNativeFrameDecryptor()).set(algorithm, operation);
         }
     }
 
