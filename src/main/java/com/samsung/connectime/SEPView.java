@@ -2,6 +2,7 @@ package com.samsung.connectime;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -69,7 +70,9 @@ import com.samsung.connectime.app.utils.Values;
 import com.samsung.connectime.app.utils.savefiles.SaveUtils;
 import com.samsung.internal.sepsdk.ISEPServiceCallback;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -155,6 +158,21 @@ public class SEPView extends LinearLayout {
         }
 
         @Override
+        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            // The bridge is for the app's own page: a page of another origin opens in the browser instead
+            String pageHost = Values.curUrl == null ? null : Uri.parse(Values.curUrl).getHost();
+            if (request.isForMainFrame() && pageHost != null && !pageHost.equals(request.getUrl().getHost())) {
+                try {
+                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                } catch (ActivityNotFoundException e) {
+                    Log.e(TAG, "shouldOverrideUrlLoading: " + e);
+                }
+                return true;
+            }
+            return false;
+        }
+
+        @Override
         public void onLoadResource(WebView view, String url) {
             super.onLoadResource(view, url);
         }
@@ -165,10 +183,16 @@ public class SEPView extends LinearLayout {
             if (url.contains(INTERCEPT_KEY)) {
                 try {
                     String path = Uri.parse(url.replace(INTERCEPT_KEY, "")).getPath();
+                    // Only the app's own external files, such as the recorded video letter, are served
+                    File file = new File(path).getCanonicalFile();
+                    File filesDir = mContext.getExternalFilesDir(null);
+                    if (filesDir == null || !file.getPath().startsWith(filesDir.getCanonicalPath() + File.separator)) {
+                        throw new FileNotFoundException(path + " is not one of the app's files");
+                    }
                     String extension = MimeTypeMap.getFileExtensionFromUrl(path);
                     MimeTypeMap mime = MimeTypeMap.getSingleton();
                     String type = mime.getMimeTypeFromExtension(extension);
-                    InputStream inputStream = new FileInputStream(path);
+                    InputStream inputStream = new FileInputStream(file);
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Access-Control-Allow-Origin", "*");
                     return new WebResourceResponse(type, ENCODING, STATUS_CODE, REASON_PHRASE, headers, inputStream);
@@ -288,7 +312,7 @@ public class SEPView extends LinearLayout {
                     return true;
                 } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                     Log.d(TAG, "this.getUrl(): " + getUrl());
-                    if (getUrl().contains("Incall")) {
+                    if (getUrl() != null && getUrl().contains("Incall")) {
                         int volumeValue = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                         Log.d(TAG, "volumeValue: " + volumeValue);
                         if ((volumeValue-1) == mAudioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC)) {
@@ -336,6 +360,8 @@ public class SEPView extends LinearLayout {
 
     public void destroy() {
         mWebView.destroy();
+        mSingleThreadExecutor.shutdown();
+        downloadThread.shutdown();
     }
 
     public void sendUIMessage(int message) {
@@ -362,7 +388,7 @@ public class SEPView extends LinearLayout {
         mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
-        mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         mWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         mWebView.setOnLongClickListener(v -> true);
         mWebView.addJavascriptInterface(new WebAppInterface(), "android");
@@ -432,6 +458,7 @@ public class SEPView extends LinearLayout {
                         super.onCloseWindow(view);
                         if (newWebView != null) {
                             mWebView.removeView(newWebView);
+                            newWebView.destroy();
                         }
                     }
                     @Override
@@ -810,7 +837,7 @@ public class SEPView extends LinearLayout {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                 intent.putExtra("android.provider.extra.APP_PACKAGE", mContext.getPackageName());
-                intent.putExtra("android.provider.extra.CHANNEL_ID", mContext.getApplicationInfo().uid);
+                intent.putExtra("app_uid", mContext.getApplicationInfo().uid);
                 mContext.startActivity(intent);
                 res = "1";
             } catch (Exception e) {
@@ -1054,8 +1081,8 @@ public class SEPView extends LinearLayout {
                     Log.i(TAG, "Values.isSepUser 2, isGoingOnRequestSSOToken =" + isGoingOnRequestSSOToken);
                     if (!isGoingOnRequestSSOToken) {
                         Log.i(TAG, "sepAuthenticateFail: try get new ssa token");
+                        Values.isGoingOnRequestSSOToken.set(true);
                         mSingleThreadExecutor.execute(() -> {
-                            Values.isGoingOnRequestSSOToken.set(true);
                             Log.i(TAG, "sepAuthenticateFail: mSingleThreadExecutor in, mSepAuthenticateFailTimes=" + mSepAuthenticateFailTimes);
                             mSamsungAccountHelper.requestToken(mHandler, () -> {
                                 mSepAuthenticateFailTimes = 0;

@@ -40,8 +40,8 @@ public class SEPManager {
    * @return instance
    */
   public static synchronized SEPManager getInstance(Context context) {
-    // The first caller's context is kept for the life of the instance, and contexts passed later
-    // are ignored.
+    // The first caller's application context is kept for the life of the instance, and contexts
+    // passed later are ignored.
     if (mInstance == null) {
       mInstance = new SEPManager(context);
     }
@@ -50,7 +50,7 @@ public class SEPManager {
 
 
   private SEPManager(Context context) {
-    mContext = context;
+    mContext = context.getApplicationContext();
     mPackageName = context.getPackageName();
     mConnection = new SEPConnection();
   }
@@ -222,7 +222,7 @@ public class SEPManager {
     return ret;
   }
 
-  enum ReturnValue {
+  public enum ReturnValue {
 
     /**
      * request success
@@ -258,7 +258,9 @@ public class SEPManager {
       mService = ISEPService.Stub.asInterface(service);
       try {
         mService.registerCallback(mPackageName, new SEPServiceCallback());
-        mListener.onSEPServiceConnected();
+        if (mListener != null) {
+          mListener.onSEPServiceConnected();
+        }
       } catch (RemoteException e) {
         Log.e(TAG, "Callback set failed");
       }
@@ -267,7 +269,9 @@ public class SEPManager {
     public void onServiceDisconnected(ComponentName name) {
       // Later requests return SERVICE_NOT_CONNECTED until the service connects again.
       mService = null;
-      mListener.onSEPServiceDisconnected();
+      if (mListener != null) {
+        mListener.onSEPServiceDisconnected();
+      }
     }
   }
 

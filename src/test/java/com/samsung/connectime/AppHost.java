@@ -19,6 +19,7 @@ import android.os.PowerManager;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -157,6 +158,35 @@ public class AppHost {
         WebViewClient client = shadowOf(webView()).getWebViewClient();
         client.onPageFinished(webView(), url);
         idle(Duration.ZERO);
+    }
+
+    /** A GET that the page's WebView makes for url in its main frame, as its client is asked. */
+    public static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return true;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public java.util.Map<String, String> getRequestHeaders() {
+                return java.util.Map.of();
+            }
+        };
     }
 
     /** The messages the app sent to the page, as CommWithJS logs each jsInterface call. */

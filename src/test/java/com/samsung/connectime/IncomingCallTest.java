@@ -85,6 +85,13 @@ public class IncomingCallTest {
         assertEquals(30_000, work.getInitialDelayMillis());
     }
 
+    @Test
+    public void callerWithoutNamesIsShownByTheUsername() throws Exception {
+        host.rest.addUser("user-nameless", "", "", "5550003333", "togetherness");
+        host.ring("user-nameless");
+        assertEquals("user-nameless", host.notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+    }
+
     // job 7
     @Test
     public void answerOnTheScreenRepliesAcceptAndTellsThePage() throws Exception {

@@ -50,6 +50,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -283,6 +284,39 @@ public class ScreenShareTest {
                 + (int) r.getDimension(R.dimen.floating_btn_padding_bottom_portrait));
         assertEquals(r.getDisplayMetrics().heightPixels - bottomDistance, ((WindowManager.LayoutParams) tool.getLayoutParams()).y);
         assertNull("palette closed", overlayOrNull(R.id.seekBar));
+        // the board grew taller: the strokes it keeps are held in a buffer that covers all of it
+        WhiteboardView whiteboard = (WhiteboardView) overlay(WhiteboardView.class);
+        String buffer = drawn(whiteboard).getDescription().split("\n")[1];
+        assertTrue(buffer, Integer.parseInt(buffer.replaceAll("Bitmap \\(\\d+ x (\\d+)\\)", "$1")) >= whiteboard.getHeight());
+    }
+
+    @Test
+    public void anotherStartStopsTheRunningStreamAndTheCaptureRunsInTheForegroundAgain() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        host.page().startScreenSharing();
+        AppHost.idle(Duration.ZERO);
+        allowCapture();
+        Intent start = shadowOf(host.app).getAllStartedServices().stream()
+                .filter(i -> ScreenCaptureService.ACTION_START_SERVICE.equals(i.getAction())).reduce((a, b) -> b).get();
+        service.onStartCommand(start, 0, 2);
+        AppHost.idleUntil("the first stream closed", () -> stream("CLOSE_CONNECTION").size() == 1);
+
+        // a stop, then a start while the activity stays bound
+        service.onStartCommand(new Intent(ScreenCaptureService.ACTION_STOP_SERVICE), 0, 3);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        // the start stops the stopped stream once more, which must not crash the stream's thread
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler android = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            service.onStartCommand(start, 0, 4);
+            AppHost.idleUntil("the third stream", () -> ShadowLog.getLogsForTag("ScreenCaptureStream").stream()
+                    .filter(l -> l.msg.equals("createPeerConnectionFactory")).count() == 3);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(android);
+        }
+        assertEquals(List.of(), crashes);
+        assertFalse(shadowOf(service).isForegroundStopped());
     }
 
     /** The phone turns; the activity handles the change itself (the manifest's configChanges). */

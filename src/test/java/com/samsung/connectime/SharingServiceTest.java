@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+
 import com.samsung.sepsdk.SEPEventListener;
 import com.samsung.sepsdk.SEPManager;
 
@@ -46,12 +49,12 @@ public class SharingServiceTest {
         host.launch();
         host.page().onConferenceConnected();
         sdk.setEventListener(new Listener());
-        assertEquals("SUCCESS", String.valueOf(sdk.connectSEPService()));
+        assertEquals(SEPManager.ReturnValue.SUCCESS, sdk.connectSEPService());
         AppHost.idle(Duration.ZERO);
         assertEquals(List.of("connected"), events);
         assertTrue(sdk.isConferenceActive());
 
-        assertEquals("SUCCESS", String.valueOf(sdk.startShareActivity("act-1", "Quiz", "{\"round\":1}")));
+        assertEquals(SEPManager.ReturnValue.SUCCESS, sdk.startShareActivity("act-1", "Quiz", "{\"round\":1}"));
         assertPage("javascript:startShareActivity(\"act-1\",\"com.samsung.connectime\",\"Quiz\",\"{\\\"round\\\":1}\")");
         sdk.updateShareActivity("act-1", "score", "3");
         assertPage("javascript:updateShareActivity(\"act-1\",\"score\",\"3\",\"\")");
@@ -75,20 +78,20 @@ public class SharingServiceTest {
 
     @Test
     public void requestsNeedAListenerAConnectionAConferenceAndTheViewer() {
-        assertEquals("SERVICE_NOT_CONNECTED", String.valueOf(sdk.startShareActivity("act-1", "Quiz", "")));
+        assertEquals(SEPManager.ReturnValue.SERVICE_NOT_CONNECTED, sdk.startShareActivity("act-1", "Quiz", ""));
         assertFalse(sdk.isConferenceActive());
-        assertEquals("LISTENER_NOT_SET", String.valueOf(sdk.connectSEPService()));
+        assertEquals(SEPManager.ReturnValue.LISTENER_NOT_SET, sdk.connectSEPService());
 
         // bound while the viewer is not running: requests are dropped by the service
         sdk.setEventListener(new Listener());
-        assertEquals("SUCCESS", String.valueOf(sdk.connectSEPService()));
+        assertEquals(SEPManager.ReturnValue.SUCCESS, sdk.connectSEPService());
         AppHost.idle(Duration.ZERO);
-        assertEquals("SUCCESS", String.valueOf(sdk.sendContent("board", "x")));
+        assertEquals(SEPManager.ReturnValue.SUCCESS, sdk.sendContent("board", "x"));
         assertFalse(sdk.isConferenceActive());
         assertTrue(ScreenShareTest.logged("SharingActivityService", "getSEPView: the viewer is not running"));
         sdk.disconnectSEPService();
         AppHost.idle(Duration.ZERO);
-        assertEquals("SERVICE_NOT_CONNECTED", String.valueOf(sdk.startShareActivity("act-1", "Quiz", "")));
+        assertEquals(SEPManager.ReturnValue.SERVICE_NOT_CONNECTED, sdk.startShareActivity("act-1", "Quiz", ""));
 
         // the viewer runs, but no conference: the page gets nothing
         host.launch();
@@ -100,6 +103,13 @@ public class SharingServiceTest {
         sdk.sendContent("board", "x");
         AppHost.idle(Duration.ZERO);
         assertEquals(before, shadowOf(host.webView()).getLastLoadedUrl());
+
+        // the other app clears its listener, then this app's process dies: its requests find no connection
+        sdk.setEventListener(null);
+        for (ServiceConnection connection : shadowOf(host.app).getBoundServiceConnections()) {
+            connection.onServiceDisconnected(new ComponentName(host.app, "com.samsung.connectime.app.service.SharingActivityService"));
+        }
+        assertEquals(SEPManager.ReturnValue.SERVICE_NOT_CONNECTED, sdk.sendContent("board", "x"));
     }
 
     private void assertPage(String url) {

@@ -1,12 +1,16 @@
 package com.samsung.connectime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebViewClient;
 
 import com.samsung.connectime.app.SEPViewerActivity;
 import com.samsung.connectime.app.camera.MyCameraX;
@@ -51,6 +55,20 @@ public class VideoLetterTest {
         AppHost.runUntil("record result", FRAMES, () -> !recordResults().isEmpty());
         assertEquals(List.of("Success"), recordResults());
         assertTrue(video.length() > 0);
+        // the page plays the letter through the app, which serves it, but none of its private files
+        WebViewClient client = shadowOf(host.webView()).getWebViewClient();
+        assertNotNull(client.shouldInterceptRequest(host.webView(), AppHost.request(SEPView.INTERCEPT_KEY + Uri.fromFile(video))));
+        File prefs = new File(activity.getDataDir(), "shared_prefs/share_data.xml");
+        assertTrue(prefs.exists());
+        assertNull(client.shouldInterceptRequest(host.webView(), AppHost.request(SEPView.INTERCEPT_KEY + Uri.fromFile(prefs))));
+
+        // a second letter records as well
+        assertTrue(video.delete());
+        host.page().startRecording();
+        AppHost.runUntil("recording again", FRAMES, () -> video.length() > 0);
+        host.page().stopRecording(true);
+        AppHost.runUntil("second record result", FRAMES, () -> recordResults().size() == 2);
+        assertEquals(List.of("Success", "Success"), recordResults());
 
         // The app goes to the background and back while the preview shows.
         host.controller.pause();
@@ -62,8 +80,8 @@ public class VideoLetterTest {
         shadowOf(host.app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         long recorded = video.length();
         host.page().startRecording();
-        AppHost.idleUntil("record error", () -> recordResults().size() == 2);
-        assertEquals("Failure", recordResults().get(1));
+        AppHost.idleUntil("record error", () -> recordResults().size() == 3);
+        assertEquals("Failure", recordResults().get(2));
         AppHost.idle(Duration.ofSeconds(1));
         assertEquals(recorded, video.length());
 

@@ -203,12 +203,15 @@ public class RestServerStandIn {
         put(n, "recipient", userJson(recipientId));
         put(n, "meeting", new JSONObject(Map.of("meetingId", meetingId,
                 "metadata", new JSONObject(Map.of("isDeviceCall", false, "deviceId", "")))));
-        // the meeting's attendees: the users invited to it so far (the caller is the sender)
+        // a group meeting's attendees: the users invited to it so far (the caller is the sender);
+        // a one-to-one call's notification has no attendees array
         JSONArray list = new JSONArray();
         for (String userId : attendeesOf(meetingId)) {
             list.put(userJson(userId));
         }
-        put(n, "attendees", list);
+        if (list.length() > 1) {
+            put(n, "attendees", list);
+        }
         return n;
     }
 

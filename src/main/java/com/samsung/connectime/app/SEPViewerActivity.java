@@ -726,6 +726,8 @@ public class SEPViewerActivity extends AppCompatActivity {
     mSEPView.destroy();
     mSEPView = null;
     mApplication.setSEPView(null);
+    timer.cancel();
+    mExecutor.shutdownNow();
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       if (mTelephonyManager != null && mTelephonyCallback != null) {
@@ -1805,7 +1807,7 @@ public class SEPViewerActivity extends AppCompatActivity {
     @Override
     public void onServiceDisconnected(ComponentName name) {
       Log.i(TAG, "onServiceDisconnected: ");
-      mService = null;
+      mScreenCaptureService = null;
     }
 
     private void handleScreenCaptureStreamConnectionStateChange(JSONObject data) {

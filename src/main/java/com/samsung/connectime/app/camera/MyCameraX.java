@@ -65,6 +65,10 @@ public class MyCameraX {
     private PreviewView mPreviewView;
     private Activity mActivity;
     private LifecycleRegistry mLifecycleRegistry;
+    /**
+     * Owner of the preview stream-state observer, kept so each bindPreview() can remove the last one.
+     */
+    private final LifecycleOwner mPreviewOwner = () -> mLifecycleRegistry;
     private Preview mPreview;
     private ProcessCameraProvider mCameraProvider;
     private ExecutorService mCameraExecutor;
@@ -198,7 +202,8 @@ public class MyCameraX {
             observeCameraState(mCamera.getCameraInfo());
         }
 
-        mPreviewView.getPreviewStreamState().observe(() -> mLifecycleRegistry, new Observer<PreviewView.StreamState>() {
+        mPreviewView.getPreviewStreamState().removeObservers(mPreviewOwner);
+        mPreviewView.getPreviewStreamState().observe(mPreviewOwner, new Observer<PreviewView.StreamState>() {
             @Override
             public void onChanged(PreviewView.StreamState state) {
                 Log.i(TAG, "bindPreview: previewStreamState" + state.name());
@@ -356,6 +361,9 @@ public class MyCameraX {
                 // When hasError() is true, the recording file has encountered a runtime error and is not available to be operated on.
                 if (!finalizeEvent.hasError()) {
                     Log.i(TAG, "Recording succeed");
+                    // The finished recording is cleared too, so startRecord() can begin the next one.
+                    mRecording.close();
+                    mRecording = null;
                     cameraStateListener.onRecordingCompleted();
                 } else {
                     // After a failed finalize the recording is closed and cleared so startRecord()
@@ -428,9 +436,10 @@ public class MyCameraX {
             setShouldCallbackRecordFile(true);
         }
 
-        // Requires mCameraProvider to be set, i.e. a pause before the provider future completes
-        // would fail here.
-        mCameraProvider.unbindAll();
+        // mCameraProvider is still null when the pause comes before the provider future completes.
+        if (mCameraProvider != null) {
+            mCameraProvider.unbindAll();
+        }
     }
 
     private void onCameraResumed() {

@@ -304,7 +304,7 @@ public class VCFirebaseMessagingService extends FirebaseMessagingService {
                     // language. It is filled only when the meeting lists more than one attendee,
                     // and the signed-in user (Values.accountId) is left out.
                     ArrayList<String> targetList = new ArrayList<>();
-                    if (attendees.length() > 1) {
+                    if (attendees != null && attendees.length() > 1) {
                         for (int i = 0; i < attendees.length(); i++) {
                             JSONObject attendee = attendees.optJSONObject(i);
                             if (!attendee.optString("userId").equals(Values.accountId)) {
@@ -944,15 +944,18 @@ public class VCFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * ZH and KO put the family name first; other languages put the given name first. For example,
-     * family F and given G give "F G" for KO and "G F" for EN.
+     * family F and given G give "F G" for KO and "G F" for EN. A name that is absent ("") or JSON
+     * null ("null") is left out.
      */
     private String getNameByLanguage(String familyName, String givenName, String username, String systemLanguage) {
         String name;
-        if (familyName != "null" && givenName != "null") {
+        boolean hasFamilyName = !familyName.isEmpty() && !"null".equals(familyName);
+        boolean hasGivenName = !givenName.isEmpty() && !"null".equals(givenName);
+        if (hasFamilyName && hasGivenName) {
             name = ("ZH".equals(systemLanguage) || "KO".equals(systemLanguage))
                     ? familyName + " " + givenName : givenName + " " + familyName;
-        } else if (familyName != "null" || givenName != "null") {
-            name = familyName != "null" ? familyName : givenName;
+        } else if (hasFamilyName || hasGivenName) {
+            name = hasFamilyName ? familyName : givenName;
         } else {
             name = username;
         }

@@ -97,7 +97,7 @@ public abstract class BasicFloatingObject {
         params.x = mX;
         params.y = mY;
         // This overlay type needs the overlay permission. Without it addView() throws, and
-        // showView() only logs that.
+        // showView() logs that and drops the view.
         params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         params.format = PixelFormat.RGBA_8888;
         // not focusable, keep screen on, no layout limits, watch outside touch, hardware accelerated, local focus mode
@@ -151,7 +151,7 @@ public abstract class BasicFloatingObject {
     
     /**
      * beforeAddView() sees the inflated view before it is attached. afterAddView() runs only if
-     * addView() succeeded.
+     * addView() succeeded; otherwise the view is dropped, as it was never attached.
      */
     public void showView() {
         createView();
@@ -164,6 +164,7 @@ public abstract class BasicFloatingObject {
             afterAddView();
         } catch (Exception e) {
             Log.e(TAG, "showView: " + e.getMessage());
+            mView = null;
         }
     }
     

@@ -90,6 +90,8 @@ public class ScreenShareToolManager {
         }
 
         mEventBus.unregisterEvents();
+        // Messages still queued for the destroyed views are dropped.
+        mHandler.removeCallbacksAndMessages(null);
 
         // Resets the static palette state so the next session starts at stroke 6 with black
         // selected, whatever the last session chose.
@@ -407,10 +409,10 @@ public class ScreenShareToolManager {
                     mScreenShareToolObject.mView.getLayoutParams();
 
             if (f) {
-                layoutParams.x -= 0.01;
+                layoutParams.x -= 1;
                 mWindowManager.updateViewLayout(mScreenShareToolObject.mView, layoutParams);
             } else {
-                layoutParams.x += 0.01;
+                layoutParams.x += 1;
                 mWindowManager.updateViewLayout(mScreenShareToolObject.mView, layoutParams);
             }
         }

@@ -124,6 +124,7 @@ public class ScreenShareToolObject extends BasicFloatingObject {
             afterAddView();
         } catch (Exception e) {
             Log.e(TAG, "showView: " + e.getMessage());
+            mView = null;
         }
     }
 

@@ -66,15 +66,16 @@ public class WhiteboardView extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         Log.i(TAG, "onSizeChanged: ");
-        // Allocates the buffer on first layout. When the width grows, strokes are copied to the
-        // larger bitmap at the origin. A shrink, or growth in height alone, keeps the existing
-        // bitmap.
+        // Allocates the buffer on first layout. When the view outgrows the buffer in either
+        // direction, strokes are copied at the origin to a bitmap that holds both. A shrink keeps
+        // the existing bitmap.
         if (oldw == 0) {
             mBufferBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             mBufferCanvas = new Canvas(mBufferBitmap);
-        } else if (oldw < w) {
+        } else if (w > mBufferBitmap.getWidth() || h > mBufferBitmap.getHeight()) {
             Bitmap oldBufferBitmap = mBufferBitmap;
-            mBufferBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            mBufferBitmap = Bitmap.createBitmap(Math.max(w, oldBufferBitmap.getWidth()),
+                    Math.max(h, oldBufferBitmap.getHeight()), Bitmap.Config.ARGB_8888);
             Canvas newBufferCanvas = new Canvas(mBufferBitmap);
             newBufferCanvas.drawBitmap(oldBufferBitmap, 0, 0, null);
             mBufferCanvas = new Canvas(mBufferBitmap);
@@ -114,6 +115,11 @@ public class WhiteboardView extends View {
                 // Commits the finished stroke to the buffer, then resets the path so it isn't
                 // drawn twice. mBufferCanvas is null before the first layout.
                 mBufferCanvas.drawPath(mPath, mPaint);
+                mPath.reset();
+                invalidate();
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled gesture is dropped, not committed with the next stroke.
                 mPath.reset();
                 invalidate();
                 break;

@@ -25,6 +25,7 @@ import com.samsung.connectime.app.utils.Values;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
@@ -300,12 +301,14 @@ public class RetrofitEntity {
                     // Taking the monitor of SEPViewerActivity.o can block if another thread holds
                     // it. Doing it on a worker thread keeps the callback thread from waiting.
                     // notifyAll wakes every thread waiting on o.
-                    Executors.newSingleThreadExecutor().execute(() -> {
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    executor.execute(() -> {
                         synchronized (SEPViewerActivity.o){
                             Log.i(TAG, "onResponse: release lock -- o");
                             SEPViewerActivity.o.notifyAll();
                         }
                     });
+                    executor.shutdown();
                 }
             }
 
@@ -697,8 +700,8 @@ public class RetrofitEntity {
             CommWithJS.onSyncPhoneBooksCompleted(SEPViewerActivity.getWebView());
             return;
         }
-        // sum starts at the number of chunks. Each response counts it down, and the one that
-        // reaches 0 reports completion. For 3 chunks the callbacks take it 3 → 2 → 1 → 0, and only
+        // sum starts at the number of chunks. Each response or failure counts it down, and the one
+        // that reaches 0 reports completion. For 3 chunks the callbacks take it 3 → 2 → 1 → 0, and only
         // the last reports.
         AtomicInteger sum = new AtomicInteger(splitPhoneBooks.size());
         for (int i = 0; i < splitPhoneBooks.size(); i++) {
@@ -725,7 +728,9 @@ public class RetrofitEntity {
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     Log.e(TAG, "Failure call registerDevice : ", t);
-                    CommWithJS.onSyncPhoneBooksCompleted(SEPViewerActivity.getWebView());
+                    if (sum.decrementAndGet() == 0) {
+                        CommWithJS.onSyncPhoneBooksCompleted(SEPViewerActivity.getWebView());
+                    }
                 }
             });
         }

@@ -158,7 +158,9 @@ public class SamsungAccountService extends Service {
         Intent serviceIntent = new Intent();
         serviceIntent.setAction("com.msc.action.samsungaccount.REQUEST_SERVICE");
         serviceIntent.setClassName("com.osp.app.signin", "com.msc.sa.service.RequestService");
-        bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        if (!bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE)) {
+            stopSelf();
+        }
     }
 
     @Override

@@ -122,6 +122,8 @@ public class ScreenCaptureService extends Service {
     }
 
     private void onActionStartService(Intent intent) {
+        // A stop action left the foreground state, which the capture needs again.
+        showNotification();
         startScreenCaptureStream(intent);
     }
 
@@ -154,7 +156,7 @@ public class ScreenCaptureService extends Service {
                 intentStop, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         // Creating a channel that already exists does not duplicate it, so this is repeated on
-        // every onCreate.
+        // every onCreate and start.
         NotificationChannel mNotificationChannel = new NotificationChannel(
                 CHANNEL_ID,
                 CHANNEL_NAME,
@@ -182,7 +184,10 @@ public class ScreenCaptureService extends Service {
     private void startScreenCaptureStream(Intent intent) {
         Log.i(TAG, "startScreenCaptureStream");
 
-        // Each start creates a new screen capture stream.
+        // Each start creates a new screen capture stream; one still running is stopped first.
+        if (mScreenCaptureStream != null) {
+            mScreenCaptureStream.stop();
+        }
         mScreenCaptureStream = new ScreenCaptureStream(ScreenCaptureService.this);
 
         // Set a listener on the stream so state changes are propagated.

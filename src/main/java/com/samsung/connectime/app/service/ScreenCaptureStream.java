@@ -287,6 +287,7 @@ public class ScreenCaptureStream {
 
         if (mVideoTrack != null) {
             mVideoTrack.dispose();
+            mVideoTrack = null;
         }
     }
 

@@ -79,9 +79,6 @@ public class SharedPreferencesUtils {
         }
         Gson gson = new Gson();
         String strJson = gson.toJson(dataList);
-        // Clearing first means the commit removes every other key in this file, leaving only this
-        // one.
-        editor.clear();
         editor.putString(key, strJson);
         editor.commit();
     }
@@ -113,8 +110,6 @@ public class SharedPreferencesUtils {
         }
         Gson gson = new Gson();
         String strJson = gson.toJson(data);
-        // As in setDataList, every other key in the file is removed.
-        editor.clear();
         editor.putString(key, strJson);
         editor.commit();
     }

@@ -27,6 +27,10 @@ public class UniqueIdUtils {
             Log.i(TAG, "getUniqueId success: uniqueId=" + id);
         } catch (UnsupportedSchemeException e) {
             Log.e(TAG, "getUniqueId: error", e);
+        } finally {
+            if (wvDrm != null) {
+                wvDrm.close();
+            }
         }
         return id;
     }
