@@ -295,9 +295,7 @@ public class ScreenShareTest {
         ShadowSettings.setCanDrawOverlays(true);
         host.page().startScreenSharing();
         AppHost.idle(Duration.ZERO);
-        allowCapture();
-        Intent start = shadowOf(host.app).getAllStartedServices().stream()
-                .filter(i -> ScreenCaptureService.ACTION_START_SERVICE.equals(i.getAction())).reduce((a, b) -> b).get();
+        Intent start = allowCapture();
         service.onStartCommand(start, 0, 2);
         AppHost.idleUntil("the first stream closed", () -> stream("CLOSE_CONNECTION").size() == 1);
 
@@ -326,8 +324,8 @@ public class ScreenShareTest {
         AppHost.idle(Duration.ZERO);
     }
 
-    /** The user allows the capture; Android creates and binds the service and runs its start command. */
-    private void allowCapture() {
+    /** The user allows the capture; Android creates and binds the service and runs its start command, which it returns. */
+    private Intent allowCapture() {
         Intent capturePrompt = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(capturePrompt, Activity.RESULT_OK, new Intent());
         AppHost.idle(Duration.ZERO);
@@ -349,6 +347,7 @@ public class ScreenShareTest {
         Intent start = shadowOf(host.app).getAllStartedServices().stream()
                 .filter(i -> ScreenCaptureService.ACTION_START_SERVICE.equals(i.getAction())).reduce((a, b) -> b).get();
         service.onStartCommand(start, 0, 1);
+        return start;
     }
 
     /** The page's viewer: its own peer connection answers the offer, and both sides' candidates cross the bridge. */
