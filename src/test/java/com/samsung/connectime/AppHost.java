@@ -263,8 +263,8 @@ public class AppHost {
             controller.pause().stop().destroy();
         }
         rest.stop();
-        synchronized (SEPViewerActivity.o) {
-            SEPViewerActivity.o.notifyAll();
+        synchronized (SEPViewerActivity.deviceRegisteredLock) {
+            SEPViewerActivity.deviceRegisteredLock.notifyAll();
         }
     }
 

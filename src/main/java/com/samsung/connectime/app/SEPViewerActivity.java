@@ -115,7 +115,7 @@ import org.json.JSONObject;
 
 public class SEPViewerActivity extends AppCompatActivity {
   private static final String TAG = SEPViewerActivity.class.getSimpleName();
-  public static Object o = new Object();
+  public static Object deviceRegisteredLock = new Object();
   protected final String PERMISSION_DENIED_MSG = "The permission was denied. You need to allow the permission to use this app.";
   protected final String PERMISSION_DENIED_DONT_ASK_MSG = "The permission was denied. App info > Storage > Manage storage > Clear all data.";
   protected final String PERMISSION_UN_BE_GRANTED = "Permissions should be granted firstly";
@@ -530,11 +530,11 @@ public class SEPViewerActivity extends AppCompatActivity {
             Log.i(TAG, "prepareLaunchUrl: roomCode=" + roomCode);
             if (roomCode.length() == 8) {
               mExecutor.execute(() -> {
-                synchronized (o) {
+                synchronized (deviceRegisteredLock) {
                   try {
-                    Log.i(TAG, "prepareLaunchUrl by link: waiting lock -- o");
-                    o.wait();
-                    Log.i(TAG, "prepareLaunchUrl by link: obtain lock -- o");
+                    Log.i(TAG, "prepareLaunchUrl by link: waiting lock -- deviceRegisteredLock");
+                    deviceRegisteredLock.wait();
+                    Log.i(TAG, "prepareLaunchUrl by link: obtain lock -- deviceRegisteredLock");
 
                     if (data[0].equals("/JoinSharePage?roomCode")) {
                       getWebView().post(
@@ -634,11 +634,11 @@ public class SEPViewerActivity extends AppCompatActivity {
           if (roomCode.length() == 8) {
             if (needVerifyHandlerAdded) {
               mExecutor.execute(() -> {
-                synchronized (o) {
+                synchronized (deviceRegisteredLock) {
                   try {
-                    Log.i(TAG, "handleUri by link: waiting lock -- o");
-                    o.wait();
-                    Log.i(TAG, "handleUri by link: obtain lock -- o");
+                    Log.i(TAG, "handleUri by link: waiting lock -- deviceRegisteredLock");
+                    deviceRegisteredLock.wait();
+                    Log.i(TAG, "handleUri by link: obtain lock -- deviceRegisteredLock");
                     if (data[0].equals("/JoinSharePage?roomCode")) {
                       getWebView().post(
                           () -> CommWithJS.enterRoomByLink(getWebView(), roomCode, "join"));
@@ -1508,11 +1508,11 @@ public class SEPViewerActivity extends AppCompatActivity {
         launchUrl.replace(0, launchUrl.length(), "https://connectime.net");
 
         mExecutor.execute(() -> {
-          synchronized (o) {
+          synchronized (deviceRegisteredLock) {
             try {
-              Log.i(TAG, "prepareLaunchUrl by call: waiting lock -- o");
-              o.wait();
-              Log.i(TAG, "prepareLaunchUrl by call: obtain lock -- o");
+              Log.i(TAG, "prepareLaunchUrl by call: waiting lock -- deviceRegisteredLock");
+              deviceRegisteredLock.wait();
+              Log.i(TAG, "prepareLaunchUrl by call: obtain lock -- deviceRegisteredLock");
 
               retrofitEntity.replyToAccept(b.getString(
                                                getResources().getString(R.string.incoming_call_extra_name_id)),
@@ -1528,11 +1528,11 @@ public class SEPViewerActivity extends AppCompatActivity {
         stopPlayRingtone(true);
         launchUrl.replace(0, launchUrl.length(), "https://connectime.net");
         mExecutor.execute(() -> {
-          synchronized (o) {
+          synchronized (deviceRegisteredLock) {
             try {
-              Log.i(TAG, "prepareLaunchUrl by call: waiting lock -- o");
-              o.wait();
-              Log.i(TAG, "prepareLaunchUrl by call: obtain lock -- o");
+              Log.i(TAG, "prepareLaunchUrl by call: waiting lock -- deviceRegisteredLock");
+              deviceRegisteredLock.wait();
+              Log.i(TAG, "prepareLaunchUrl by call: obtain lock -- deviceRegisteredLock");
 
               retrofitEntity.replyToReject(b.getString(
                                                getResources().getString(R.string.incoming_call_extra_name_id)),
@@ -1551,11 +1551,11 @@ public class SEPViewerActivity extends AppCompatActivity {
       } else {
         stopPlayRingtone(true);
         mExecutor.execute(() -> {
-          synchronized (o) {
+          synchronized (deviceRegisteredLock) {
             try {
-              Log.i(TAG, "prepareLaunchUrl by call: waiting lock -- o");
-              o.wait();
-              Log.i(TAG, "prepareLaunchUrl by call: obtain lock -- o");
+              Log.i(TAG, "prepareLaunchUrl by call: waiting lock -- deviceRegisteredLock");
+              deviceRegisteredLock.wait();
+              Log.i(TAG, "prepareLaunchUrl by call: obtain lock -- deviceRegisteredLock");
 
               retrofitEntity.replyToReject(b.getString(
                                                getResources().getString(R.string.incoming_call_extra_name_id)),
@@ -1573,11 +1573,11 @@ public class SEPViewerActivity extends AppCompatActivity {
           b.getInt(getResources().getString(R.string.incoming_call_extra_name_notify_Id)),
           (UUID) b.getSerializable("work_Id"));
       mExecutor.execute(() -> {
-        synchronized (o) {
+        synchronized (deviceRegisteredLock) {
           try {
-            Log.i(TAG, "prepareLaunchUrl by call: waiting lock -- o");
-            o.wait();
-            Log.i(TAG, "prepareLaunchUrl by call: obtain lock -- o");
+            Log.i(TAG, "prepareLaunchUrl by call: waiting lock -- deviceRegisteredLock");
+            deviceRegisteredLock.wait();
+            Log.i(TAG, "prepareLaunchUrl by call: obtain lock -- deviceRegisteredLock");
             REQUEST_MEDIA_SHARING_MEETING_ID = b.getString("room_id");
             isRequestOfScreenShare = true;
             isRequestOfScreenShare_id = b.getString("id");
@@ -1597,11 +1597,11 @@ public class SEPViewerActivity extends AppCompatActivity {
       if (action.equals("send_video_letter")) {
         launchUrl.replace(0, launchUrl.length(), "https://connectime.net");
         mExecutor.execute(() -> {
-          synchronized (o) {
+          synchronized (deviceRegisteredLock) {
             try {
-              Log.i(TAG, "prepareLaunchUrl by call: waiting lock -- o");
-              o.wait();
-              Log.i(TAG, "prepareLaunchUrl by call: obtain lock -- o");
+              Log.i(TAG, "prepareLaunchUrl by call: waiting lock -- deviceRegisteredLock");
+              deviceRegisteredLock.wait();
+              Log.i(TAG, "prepareLaunchUrl by call: obtain lock -- deviceRegisteredLock");
 
               getWebView().post(() -> {
                 CommWithJS.handleSendVideoLetter(getWebView(),
@@ -1617,11 +1617,11 @@ public class SEPViewerActivity extends AppCompatActivity {
       } else {
         launchUrl.replace(0, launchUrl.length(), "https://connectime.net");
         mExecutor.execute(() -> {
-          synchronized (o) {
+          synchronized (deviceRegisteredLock) {
             try {
-              Log.i(TAG, "prepareLaunchUrl by call: waiting lock -- o");
-              o.wait();
-              Log.i(TAG, "prepareLaunchUrl by call: obtain lock -- o");
+              Log.i(TAG, "prepareLaunchUrl by call: waiting lock -- deviceRegisteredLock");
+              deviceRegisteredLock.wait();
+              Log.i(TAG, "prepareLaunchUrl by call: obtain lock -- deviceRegisteredLock");
 
               getWebView().post(() -> {
                 CommWithJS.dealWithIncomingCall(getWebView(),

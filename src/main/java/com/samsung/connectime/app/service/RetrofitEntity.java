@@ -298,14 +298,14 @@ public class RetrofitEntity {
                     // loginState is set to 2 only after the server accepts the registration;
                     // unregisterDevice sets it to 0.
                     Values.loginState = 2;
-                    // Taking the monitor of SEPViewerActivity.o can block if another thread holds
-                    // it. Doing it on a worker thread keeps the callback thread from waiting.
-                    // notifyAll wakes every thread waiting on o.
+                    // Taking the monitor of SEPViewerActivity.deviceRegisteredLock can block if another
+                    // thread holds it. Doing it on a worker thread keeps the callback thread from
+                    // waiting. notifyAll wakes every thread waiting on the lock.
                     ExecutorService executor = Executors.newSingleThreadExecutor();
                     executor.execute(() -> {
-                        synchronized (SEPViewerActivity.o){
-                            Log.i(TAG, "onResponse: release lock -- o");
-                            SEPViewerActivity.o.notifyAll();
+                        synchronized (SEPViewerActivity.deviceRegisteredLock){
+                            Log.i(TAG, "onResponse: release lock -- deviceRegisteredLock");
+                            SEPViewerActivity.deviceRegisteredLock.notifyAll();
                         }
                     });
                     executor.shutdown();
