@@ -127,7 +127,7 @@ public class SEPView extends LinearLayout {
                 onceGetInstallReferrer = true;
                 Utils.handleInstallReferrer(mContext, mWebView);
             }
-            sendUIMessage(99);
+            sendUIMessage(Constant.MESSAGE_START_TO_DRAW);
 
             Intent intent = new Intent(mContext, SEPIncallForegroundService.class);
             if (curUrl.contains("#/") && !curUrl.contains("Home")) {
@@ -138,10 +138,10 @@ public class SEPView extends LinearLayout {
             if (curUrl.contains("Incall") || curUrl.contains("InScreenShare")) {
                 intent.setAction("foreground_action_start");
                 mContext.startForegroundService(intent);
-                sendUIMessage(9);
+                sendUIMessage(Constant.ADD_FLAG_KEEP_SCREEN_ON);
             } else {
                 mContext.stopService(intent);
-                sendUIMessage(10);
+                sendUIMessage(Constant.CLEAR_FLAG_KEEP_SCREEN_ON);
                 if (Values.isScreenCaptureMode) {
                     Log.i(TAG, "onPageFinished: Values.isScreenCaptureMode");
                     Intent stopIntent = new Intent(mContext, SEPViewerActivity.class);
@@ -476,7 +476,7 @@ public class SEPView extends LinearLayout {
             @Override
             public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
                 Values.filePathCallback = filePathCallback;
-                sendUIMessage(150);
+                sendUIMessage(Constant.MESSAGE_SHOW_FILE_CHOOSER);
                 return true;
             }
         });
@@ -711,7 +711,7 @@ public class SEPView extends LinearLayout {
         public void openCameraX(int cameraFacing) {
             try {
                 Log.i(TAG, "openCameraX: ");
-                sendUIMessage(9);
+                sendUIMessage(Constant.ADD_FLAG_KEEP_SCREEN_ON);
                 mSingleThreadExecutor.execute(() -> activity.runOnUiThread(() -> {
                     mLifecycleRegistry = new LifecycleRegistry((LifecycleOwner) mContext);
                     mLifecycleRegistry.setCurrentState(Lifecycle.State.STARTED);
@@ -745,7 +745,7 @@ public class SEPView extends LinearLayout {
         public void closeCameraX() {
             try {
                 Log.i(TAG, "closeCameraX: ");
-                sendUIMessage(10);
+                sendUIMessage(Constant.CLEAR_FLAG_KEEP_SCREEN_ON);
                 mSingleThreadExecutor.execute(() -> {
                     if (myCameraX != null && mLifecycleRegistry != null) {
                         activity.runOnUiThread(() -> {
@@ -1328,14 +1328,14 @@ public class SEPView extends LinearLayout {
         public void doAppUpdate() {
             if (mAppUpdateAvailable) {
                 if (mContext != null) {
-                    sendUIMessage(7);
+                    sendUIMessage(Constant.MESSAGE_DO_APP_UPDATE);
                 }
             }
         }
 
         @JavascriptInterface
         public void onClickContinueForPermission() {
-            sendUIMessage(13);
+            sendUIMessage(Constant.MESSAGE_SHOW_PERMISSION_POPUP);
         }
 
         @JavascriptInterface
@@ -1354,7 +1354,7 @@ public class SEPView extends LinearLayout {
                 Log.e(TAG,"startScreenSharing: mContext == null");
                 return;
             }
-            sendUIMessage(101);
+            sendUIMessage(Constant.MESSAGE_START_SCREEN_SHARING);
         }
 
         @JavascriptInterface
@@ -1365,7 +1365,7 @@ public class SEPView extends LinearLayout {
                 return;
             }
             Message msg = Message.obtain();
-            msg.what = 103;
+            msg.what = Constant.MESSAGE_REQUEST_STREAM_CONNECTION_STATE_CHANGE;
             msg.obj = state;
             UIHandler.sendMessage(msg);
         }
@@ -1377,7 +1377,7 @@ public class SEPView extends LinearLayout {
                 Log.e(TAG,"stopScreenSharing: mContext == null");
                 return;
             }
-            sendUIMessage(102);
+            sendUIMessage(Constant.MESSAGE_STOP_SCREEN_SHARING);
         }
 
         @JavascriptInterface
@@ -1387,12 +1387,12 @@ public class SEPView extends LinearLayout {
 
         @JavascriptInterface
         public void playRingtone() {
-            sendUIMessage(14);
+            sendUIMessage(Constant.MESSAGE_PLAY_RINGTONE_WITHOUT_TIMEOUT);
         }
 
         @JavascriptInterface
         public void stopRingtone() {
-            sendUIMessage(15);
+            sendUIMessage(Constant.MESSAGE_STOP_RINGTONE);
         }
 
         @JavascriptInterface

@@ -96,6 +96,7 @@ import com.samsung.connectime.app.utils.AccountUtil;
 import com.samsung.connectime.app.utils.CallUtils;
 import com.samsung.connectime.app.utils.ClipboardUtil;
 import com.samsung.connectime.app.utils.CommWithJS;
+import com.samsung.connectime.app.utils.Constant;
 import com.samsung.connectime.app.utils.SharedPreferencesUtils;
 import com.samsung.connectime.app.utils.Utils;
 import com.samsung.connectime.app.utils.Values;
@@ -165,7 +166,7 @@ public class SEPViewerActivity extends AppCompatActivity {
   RetrofitEntity retrofitEntity;
   private ScreenStateReceiver mSreenStateReceiver;
   private HeadsetPlugReceiver mHeadsetPlugReceiver;
-  private int mOrientationOfDevice = 0;
+  private int mOrientationOfDevice = Configuration.ORIENTATION_UNDEFINED;
   private boolean isStartToDraw = false;
   private Handler mHandler;
   private Timer timer = new Timer();
@@ -196,7 +197,7 @@ public class SEPViewerActivity extends AppCompatActivity {
           hideNoNetworkSnackbar();
           if (networkUnavailableDialog.isShowing()) {
             timer.cancel();
-            mHandler.sendEmptyMessageDelayed(4, 1500);
+            mHandler.sendEmptyMessageDelayed(Constant.CLOSE_NETWORK_UNAVAILABLE_DIALOG, 1500);
             checkAppUpdateInfo(true);
             if (Values.accessToken == null) {
               mExecutor.execute(() -> {
@@ -301,12 +302,12 @@ public class SEPViewerActivity extends AppCompatActivity {
       public void onOrientationChanged(int orientation) {
         Log.d(TAG, "onOrientationChanged: " + orientation);
         if (mSEPView != null) {
-          // 2 only around 90 and 270 degrees, 1 otherwise
-          int curOrientation = 2;
+          // Landscape only around 90 and 270 degrees, portrait otherwise
+          int curOrientation = Configuration.ORIENTATION_LANDSCAPE;
           if (orientation > 340 || orientation < 20
               || ((orientation <= 70 || orientation >= 110)
               && (orientation <= 250 || orientation >= 290))) {
-            curOrientation = 1;
+            curOrientation = Configuration.ORIENTATION_PORTRAIT;
           }
           mSEPView.setOrientationOfDevice(curOrientation);
           if (mOrientationOfDevice != curOrientation) {
@@ -1108,7 +1109,7 @@ public class SEPViewerActivity extends AppCompatActivity {
       mSEPView.setVisibility(View.VISIBLE);
       if (Utils.isFolder() || Utils.isTablet()) {
         mOrientationEventListener.disable();
-        mOrientationOfDevice = 0;
+        mOrientationOfDevice = Configuration.ORIENTATION_UNDEFINED;
       }
     }
   }
@@ -1275,64 +1276,64 @@ public class SEPViewerActivity extends AppCompatActivity {
             mWeakReference.get().mHandler.postDelayed(() -> mWeakReference.get().finish(), 4000);
           }
           break;
-        case 3:
+        case Constant.SHOW_NETWORK_UNAVAILABLE_DIALOG:
           networkUnavailableDialog.setCancelable(false);
           networkUnavailableDialog.show();
           break;
-        case 4:
+        case Constant.CLOSE_NETWORK_UNAVAILABLE_DIALOG:
           networkUnavailableDialog.dismiss();
           break;
-        case 7:
+        case Constant.MESSAGE_DO_APP_UPDATE:
           if (mWeakReference.get() != null) {
             mWeakReference.get().doAppUpdate();
           }
           break;
-        case 8:
+        case Constant.MESSAGE_ON_RECEIVE_SAMSUNG_ACCOUNT_TOKEN_LOGIN:
           if (mWeakReference.get() != null) {
             mWeakReference.get().onReceiveSamsungAccountTokenLogin();
           }
           break;
-        case 9:
+        case Constant.ADD_FLAG_KEEP_SCREEN_ON:
           if (mWeakReference.get() != null) {
             mWeakReference.get().keepScreenOn(true);
           }
           break;
-        case 10:
+        case Constant.CLEAR_FLAG_KEEP_SCREEN_ON:
           if (mWeakReference.get() != null) {
             mWeakReference.get().keepScreenOn(false);
           }
           break;
-        case 13:
+        case Constant.MESSAGE_SHOW_PERMISSION_POPUP:
           if (mWeakReference.get() != null) {
             mWeakReference.get().onShowPermissionPopup();
           }
           break;
-        case 14:
+        case Constant.MESSAGE_PLAY_RINGTONE_WITHOUT_TIMEOUT:
           if (mWeakReference.get() != null) {
             mWeakReference.get().playRingtone();
           }
           break;
-        case 15:
+        case Constant.MESSAGE_STOP_RINGTONE:
           if (mWeakReference.get() != null) {
             mWeakReference.get().stopRingtone();
           }
           break;
-        case 101:
+        case Constant.MESSAGE_START_SCREEN_SHARING:
           if (mWeakReference.get() != null) {
             mWeakReference.get().onStartScreenSharing();
           }
           break;
-        case 102:
+        case Constant.MESSAGE_STOP_SCREEN_SHARING:
           if (mWeakReference.get() != null) {
             mWeakReference.get().stopScreenCaptureService(true);
           }
           break;
-        case 116:
+        case Constant.MESSAGE_ADD_TRACK_TO_PEER_CONNECTION:
           if (mWeakReference.get() != null) {
             mWeakReference.get().mScreenCaptureService.addTrackToPeerConnection();
           }
           break;
-        case 103:
+        case Constant.MESSAGE_REQUEST_STREAM_CONNECTION_STATE_CHANGE:
           if (mWeakReference.get() != null) {
             mWeakReference.get().onRequestStreamConnectionStateChange((String) msg.obj);
           }
@@ -1342,12 +1343,12 @@ public class SEPViewerActivity extends AppCompatActivity {
             mWeakReference.get().setVisibilityOnWebView();
           }
           break;
-        case 99:
+        case Constant.MESSAGE_START_TO_DRAW:
           if (mWeakReference.get() != null) {
             mWeakReference.get().isStartToDraw = true;
           }
           break;
-        case 150:
+        case Constant.MESSAGE_SHOW_FILE_CHOOSER:
           if (mWeakReference.get() != null) {
             mWeakReference.get().showFileChooser();
           }
@@ -1448,7 +1449,7 @@ public class SEPViewerActivity extends AppCompatActivity {
       Log.d(TAG, "doAppUpdate: ");
       try {
         mAppUpdateManager.startUpdateFlowForResult(mAppUpdateInfo, AppUpdateType.IMMEDIATE,
-            this, 9001);
+            this, Constant.APP_UPDATE_REQUEST_CODE);
       } catch (IntentSender.SendIntentException e) {
         Log.e(TAG, "doAppUpdate: " + e.toString());
       }
@@ -1467,8 +1468,8 @@ public class SEPViewerActivity extends AppCompatActivity {
     boolean isNetworkAvailable = NetworkUtil.checkNetwork(this);
 
     if (!isNetworkAvailable) {
-      sendUIMessage(3);
-      sendUIMessage(99);
+      sendUIMessage(Constant.SHOW_NETWORK_UNAVAILABLE_DIALOG);
+      sendUIMessage(Constant.MESSAGE_START_TO_DRAW);
       TimerTask task = new TimerTask() {
         @Override
         public void run() {

@@ -9,6 +9,7 @@ import com.samsung.connectime.app.eventbus.event.ReceiveSALogoutEvent;
 import com.samsung.connectime.app.eventbus.event.ReceiveSATokenLoginEvent;
 import com.samsung.connectime.app.eventbus.event.WebRouterChangeEvent;
 import com.samsung.connectime.app.utils.CommWithJS;
+import com.samsung.connectime.app.utils.Constant;
 import com.samsung.connectime.app.utils.Utils;
 import com.samsung.connectime.app.utils.Values;
 
@@ -73,7 +74,7 @@ public class MainEventBus {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReceiveSATokenLogin(ReceiveSATokenLoginEvent event) {
         Log.i(TAG, "onReceiveSATokenLogin: ");
-        mActivity.sendUIMessage(8);
+        mActivity.sendUIMessage(Constant.MESSAGE_ON_RECEIVE_SAMSUNG_ACCOUNT_TOKEN_LOGIN);
     }
     
     /**

@@ -67,6 +67,7 @@ import com.samsung.connectime.app.service.SEPMediaService;
 import com.samsung.connectime.app.utils.AccountUtil;
 import com.samsung.connectime.app.utils.CallUtils;
 import com.samsung.connectime.app.utils.CommWithJS;
+import com.samsung.connectime.app.utils.Constant;
 import com.samsung.connectime.app.utils.SharedPreferencesUtils;
 import com.samsung.connectime.app.utils.Values;
 
@@ -673,7 +674,7 @@ public class VCFirebaseMessagingService extends FirebaseMessagingService {
             // media sharing, 0 and 1 for the reject broadcasts. A later one of the same kind with
             // FLAG_UPDATE_CURRENT replaces the earlier one's extras. Android 12 and later require
             // a mutability flag on every PendingIntent.
-            PendingIntent acceptPending = PendingIntent.getActivity(this, 101, fullIntent_OK, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            PendingIntent acceptPending = PendingIntent.getActivity(this, Constant.INT_101_REQUEST_CODE_PENDING_INTENT, fullIntent_OK, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
             Intent intentReject = new Intent(this, IncomingCallRejectReceiver.class);
             intentReject.setAction(resources.getString(R.string.incoming_call_action_reject));
@@ -702,7 +703,7 @@ public class VCFirebaseMessagingService extends FirebaseMessagingService {
                 notificationChannel.enableVibration(true);
             }
 
-            PendingIntent fullScreenPendingIntent = PendingIntent.getActivity(this, 102, fullScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            PendingIntent fullScreenPendingIntent = PendingIntent.getActivity(this, Constant.INT_102_REQUEST_CODE_PENDING_INTENT, fullScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             Bitmap bitmap;
             // optString yields the text "null" for a JSON null, so both "" and "null" fall back to
             // the bundled thumbnail. Otherwise the bitmap left by the Glide callback is used,
@@ -866,7 +867,7 @@ public class VCFirebaseMessagingService extends FirebaseMessagingService {
             Intent fullIntent_OK = new Intent(this, SEPViewerActivity.class);
             fullIntent_OK.putExtras(intent);
             fullIntent_OK.putExtra("clickAction", "Accept");
-            PendingIntent acceptPending = PendingIntent.getActivity(this, 103, fullIntent_OK, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            PendingIntent acceptPending = PendingIntent.getActivity(this, Constant.INT_103_REQUEST_CODE_PENDING_INTENT, fullIntent_OK, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
             Intent intentReject = new Intent(this, IncomingCallRejectReceiver.class);
             intentReject.setAction(resources.getString(R.string.incoming_call_action_reject));

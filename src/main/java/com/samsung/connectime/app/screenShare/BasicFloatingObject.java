@@ -100,8 +100,12 @@ public abstract class BasicFloatingObject {
         // showView() logs that and drops the view.
         params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         params.format = PixelFormat.RGBA_8888;
-        // not focusable, keep screen on, no layout limits, watch outside touch, hardware accelerated, local focus mode
-        params.flags |= 0x11040288;
+        params.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+                | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
+                | WindowManager.LayoutParams.FLAG_LOCAL_FOCUS_MODE;
         
         params.width = mWidth;
         params.height = mHeight;

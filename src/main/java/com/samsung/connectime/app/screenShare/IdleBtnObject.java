@@ -7,6 +7,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import com.samsung.connectime.R;
+import com.samsung.connectime.app.utils.Constant;
 import com.samsung.connectime.app.utils.Utils;
 
 /**
@@ -38,7 +39,7 @@ public class IdleBtnObject extends BasicFloatingObject {
             // The button removes itself before notifying the handler, so the handler sees it
             // already gone.
             destroy();
-            sendEmptyMessage(108);
+            sendEmptyMessage(Constant.MESSAGE_SCREEN_SHARING_EXPAND_SCREEN_SHARE_TOOL);
         });
     }
 }

@@ -8,6 +8,7 @@ import android.view.WindowManager;
 import android.widget.SeekBar;
 
 import com.samsung.connectime.R;
+import com.samsung.connectime.app.utils.Constant;
 import com.samsung.connectime.app.utils.Values;
 
 /**
@@ -39,9 +40,9 @@ public class PaletteObject extends BasicFloatingObject {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 Log.i(TAG, "onProgressChanged: progress = " + progress);
                 // stroke width
-                sendMessageWithObj(114, MIN_STROKE_WIDTH + progress);
+                sendMessageWithObj(Constant.MESSAGE_SCREEN_SHARING_SET_STROKE_WIDTH, MIN_STROKE_WIDTH + progress);
                 // seek bar progress
-                sendMessageWithObj(117, progress);
+                sendMessageWithObj(Constant.MESSAGE_SCREEN_SHARING_SET_DRAWABLE_LEVEL, progress);
                 Values.paletteStrokeProgress = progress;
             }
             
@@ -58,22 +59,22 @@ public class PaletteObject extends BasicFloatingObject {
         // 115: brush color change
         addListenerOnLayout(R.id.palette_black, () -> {
             setSelectedById(R.id.palette_black_bg, true);
-            sendMessageWithObj(115, R.color.black);
+            sendMessageWithObj(Constant.MESSAGE_SCREEN_SHARING_SET_STROKE_COLOR, R.color.black);
         });
         
         addListenerOnLayout(R.id.palette_white, () -> {
             setSelectedById(R.id.palette_white_bg, true);
-            sendMessageWithObj(115, R.color.white);
+            sendMessageWithObj(Constant.MESSAGE_SCREEN_SHARING_SET_STROKE_COLOR, R.color.white);
         });
         
         addListenerOnLayout(R.id.palette_red, () -> {
             setSelectedById(R.id.palette_red_bg, true);
-            sendMessageWithObj(115, R.color.red);
+            sendMessageWithObj(Constant.MESSAGE_SCREEN_SHARING_SET_STROKE_COLOR, R.color.red);
         });
         
         addListenerOnLayout(R.id.palette_orange, () -> {
             setSelectedById(R.id.palette_orange_bg, true);
-            sendMessageWithObj(115, R.color.yellow);
+            sendMessageWithObj(Constant.MESSAGE_SCREEN_SHARING_SET_STROKE_COLOR, R.color.yellow);
         });
     }
     

@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import com.samsung.connectime.R;
 import com.samsung.connectime.app.eventbus.ScreenShareEventBus;
 import com.samsung.connectime.app.eventbus.event.ScreenShareConfigurationChangedEvent;
+import com.samsung.connectime.app.utils.Constant;
 import com.samsung.connectime.app.utils.Utils;
 import com.samsung.connectime.app.utils.Values;
 
@@ -116,55 +117,55 @@ public class ScreenShareToolManager {
             super.handleMessage(msg);
             Log.d(TAG, "handleMessage:" + msg.what);
             switch (msg.what) {
-                case 108: // expand tool
+                case Constant.MESSAGE_SCREEN_SHARING_EXPAND_SCREEN_SHARE_TOOL:
                     if (mWeakReference.get() != null) {
                         mWeakReference.get().expandScreenShareToolView();
                     }
                     break;
-                case 109: // show whiteboard
+                case Constant.MESSAGE_SCREEN_SHARING_SHOW_WHITEBOARD:
                     if (mWeakReference.get() != null) {
                         mWeakReference.get().setVisibilityForWhiteboard(VISIBLE);
                     }
                     break;
-                case 110: // hide whiteboard
+                case Constant.MESSAGE_SCREEN_SHARING_HIDE_WHITEBOARD:
                     if (mWeakReference.get() != null) {
                         mWeakReference.get().setVisibilityForWhiteboard(INVISIBLE);
                     }
                     break;
-                case 111: // show palette
+                case Constant.MESSAGE_SCREEN_SHARING_SHOW_PALETTE:
                     if (null != mWeakReference.get()) {
                         mWeakReference.get().showPalette();
                     }
                     break;
-                case 112: // hide palette
+                case Constant.MESSAGE_SCREEN_SHARING_HIDE_PALETTE:
                     if (null != mWeakReference.get()) {
                         mWeakReference.get().hidePalette();
                     }
                     break;
-                case 113: // clear whiteboard
+                case Constant.MESSAGE_SCREEN_SHARING_CLEAR_WHITEBOARD:
                     if (null != mWeakReference.get()) {
                         mWeakReference.get().clearWhiteboardView();
                     }
                     break;
-                case 114: // paint size changed
+                case Constant.MESSAGE_SCREEN_SHARING_SET_STROKE_WIDTH:
                     if (null != mWeakReference.get()) {
                         // 114, 115 and 117 expect an Integer in msg.obj. A null obj fails on
                         // unboxing, and any other type fails the cast.
                         mWeakReference.get().setStrokeWidth((Integer) msg.obj);
                     }
                     break;
-                case 115: // paint color changed
+                case Constant.MESSAGE_SCREEN_SHARING_SET_STROKE_COLOR:
                     if (null != mWeakReference.get()) {
                         mWeakReference.get().setStrokeColor((Integer) msg.obj);
                     }
                     break;
-                case 117: // scale level changed
+                case Constant.MESSAGE_SCREEN_SHARING_SET_DRAWABLE_LEVEL:
 
                     if (null != mWeakReference.get()) {
                         mWeakReference.get().setDrawableScaleLevel((Integer) msg.obj);
                     }
                     break;
-                case 118: // remove DRM tip
+                case Constant.MESSAGE_SCREEN_SHARING_CLEAR_DRM_TIP_VIEW:
 
                     if (null != mWeakReference.get()) {
                         mWeakReference.get().clearDRMTipView();

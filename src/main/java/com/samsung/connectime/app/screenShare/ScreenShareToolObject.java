@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.samsung.connectime.R;
+import com.samsung.connectime.app.utils.Constant;
 import com.samsung.connectime.app.utils.Utils;
 
 import java.lang.ref.WeakReference;
@@ -136,7 +137,7 @@ public class ScreenShareToolObject extends BasicFloatingObject {
         }
         // Buttons only react once stop_img is visible, which happens when the countdown reaches
         // zero.
-        addListenerOnLayout(R.id.stop_img, () -> mMainHandler.sendEmptyMessage(102));
+        addListenerOnLayout(R.id.stop_img, () -> mMainHandler.sendEmptyMessage(Constant.MESSAGE_STOP_SCREEN_SHARING));
         addListenerOnLayout(R.id.collapsed_img, this::collapse);
         addListenerOnLayout(R.id.common_sketch_pen, this::activeSketchPen);
         addListenerOnLayout(R.id.sketch_pen_white_img, this::inactiveSketchPen);
@@ -179,9 +180,9 @@ public class ScreenShareToolObject extends BasicFloatingObject {
     private void countdown() {
         // Fires at 1 s, 2 s and 3 s to show 2, then 1, then finish. Messages are never cancelled,
         // so onCountdown returns early once mView is null.
-        mHandler.sendEmptyMessageDelayed(104, 1000);
-        mHandler.sendEmptyMessageDelayed(105, 1000 + 1000);
-        mHandler.sendEmptyMessageDelayed(106, 1000 + 1000 + 1000);
+        mHandler.sendEmptyMessageDelayed(Constant.MESSAGE_SCREEN_SHARING_COUNTDOWN_2_SECOND, 1000);
+        mHandler.sendEmptyMessageDelayed(Constant.MESSAGE_SCREEN_SHARING_COUNTDOWN_1_SECOND, 1000 + 1000);
+        mHandler.sendEmptyMessageDelayed(Constant.MESSAGE_SCREEN_SHARING_COUNTDOWN_0_SECOND, 1000 + 1000 + 1000);
     }
 
     private void onCountdown(int second) {
@@ -193,8 +194,8 @@ public class ScreenShareToolObject extends BasicFloatingObject {
             case DELAY_0_SEC: {
                 setVisibilityOfRelativeLayout(R.id.countdown_layout, View.GONE);
                 setVisibilityOfRelativeLayout(R.id.stop_img, View.VISIBLE);
-                mMainHandler.sendEmptyMessage(116);
-                mManagerHandler.sendEmptyMessage(118);
+                mMainHandler.sendEmptyMessage(Constant.MESSAGE_ADD_TRACK_TO_PEER_CONNECTION);
+                mManagerHandler.sendEmptyMessage(Constant.MESSAGE_SCREEN_SHARING_CLEAR_DRM_TIP_VIEW);
             }
             break;
             case DELAY_1_SEC:
@@ -268,7 +269,7 @@ public class ScreenShareToolObject extends BasicFloatingObject {
     private void activeSketchPen() {
         Log.i(TAG, "activeSketchPen: ");
         mWhiteBoardIsActive = true;
-        sendEmptyMessage(109);
+        sendEmptyMessage(Constant.MESSAGE_SCREEN_SHARING_SHOW_WHITEBOARD);
 
         addSketchPenAnimator(true);
 
@@ -295,7 +296,7 @@ public class ScreenShareToolObject extends BasicFloatingObject {
     private void inactiveSketchPen() {
         Log.i(TAG, "inactiveSketchPen: ");
         mWhiteBoardIsActive = false;
-        sendEmptyMessage(110);
+        sendEmptyMessage(Constant.MESSAGE_SCREEN_SHARING_HIDE_WHITEBOARD);
 
         setVisibilityOfRelativeLayout(R.id.common_delete_black_img, View.GONE);
         addSketchPenAnimator(false);
@@ -303,7 +304,7 @@ public class ScreenShareToolObject extends BasicFloatingObject {
         setVisibilityOfRelativeLayout(R.id.sketch_pen_white_img, View.GONE);
         hidePalette();
         // Sent after hiding the palette; the same message that clearWhiteboardView sends.
-        sendEmptyMessage(113);
+        sendEmptyMessage(Constant.MESSAGE_SCREEN_SHARING_CLEAR_WHITEBOARD);
         setVisibilityOfRelativeLayout(R.id.common_sketch_pen, View.VISIBLE);
     }
 
@@ -332,7 +333,7 @@ public class ScreenShareToolObject extends BasicFloatingObject {
 
     private void clearWhiteboardView() {
         Log.i(TAG, "clearWhiteboardView: ");
-        sendEmptyMessage(113);
+        sendEmptyMessage(Constant.MESSAGE_SCREEN_SHARING_CLEAR_WHITEBOARD);
     }
 
     /**
@@ -349,12 +350,12 @@ public class ScreenShareToolObject extends BasicFloatingObject {
 
     private void hidePalette() {
         mPaletteIsActive = false;
-        sendEmptyMessage(112);
+        sendEmptyMessage(Constant.MESSAGE_SCREEN_SHARING_HIDE_PALETTE);
     }
 
     private void showPalette() {
         mPaletteIsActive = true;
-        sendEmptyMessage(111);
+        sendEmptyMessage(Constant.MESSAGE_SCREEN_SHARING_SHOW_PALETTE);
     }
 
     private void setVisibilityOfRelativeLayout(int id, int visible) {
@@ -379,17 +380,17 @@ public class ScreenShareToolObject extends BasicFloatingObject {
             super.handleMessage(msg);
             Log.d(TAG, "handleMessage:" + msg.what);
             switch (msg.what) {
-                case 104: {
+                case Constant.MESSAGE_SCREEN_SHARING_COUNTDOWN_2_SECOND: {
                     if (mWeakReference.get() != null)
                         mWeakReference.get().onCountdown(DELAY_2_SEC);
                     break;
                 }
-                case 105: {
+                case Constant.MESSAGE_SCREEN_SHARING_COUNTDOWN_1_SECOND: {
                     if (mWeakReference.get() != null)
                         mWeakReference.get().onCountdown(DELAY_1_SEC);
                     break;
                 }
-                case 106: {
+                case Constant.MESSAGE_SCREEN_SHARING_COUNTDOWN_0_SECOND: {
                     if (mWeakReference.get() != null)
                         mWeakReference.get().onCountdown(DELAY_0_SEC);
                     break;

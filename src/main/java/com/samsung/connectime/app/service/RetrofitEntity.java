@@ -19,6 +19,7 @@ import com.samsung.connectime.app.bean.rest.request.SyncPhoneBooksRequest;
 import com.samsung.connectime.app.bean.rest.request.UnregisterRequest;
 import com.samsung.connectime.app.fcm.VCFirebaseMessagingService;
 import com.samsung.connectime.app.utils.CommWithJS;
+import com.samsung.connectime.app.utils.Constant;
 import com.samsung.connectime.app.utils.SharedPreferencesUtils;
 import com.samsung.connectime.app.utils.Utils;
 import com.samsung.connectime.app.utils.Values;
@@ -694,7 +695,7 @@ public class RetrofitEntity {
         String country_code = mContext.getResources().getConfiguration().locale.getCountry();
         // Contacts are sent in chunks of at most 200 entries, one request per chunk. An empty
         // result reports completion to the web view without any request.
-        List splitPhoneBooks = Utils.splitList(Utils.getPhoneBooksToSync(mContext), 200);
+        List splitPhoneBooks = Utils.splitList(Utils.getPhoneBooksToSync(mContext), Constant.MAX_PARTITION_SYNC_PHONE_BOOKS);
         if (splitPhoneBooks.isEmpty()) {
             Log.i(TAG, "syncPhoneBooks: splitPhoneBooks is empty");
             CommWithJS.onSyncPhoneBooksCompleted(SEPViewerActivity.getWebView());

@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.samsung.connectime.R;
 import com.samsung.connectime.app.SEPViewerActivity;
+import com.samsung.connectime.app.utils.Constant;
 
 /**
  * Keeps the in-call notification up while a call runs. Only the "foreground_action_start" action
@@ -57,14 +58,14 @@ public class SEPIncallForegroundService extends Service {
 
 
             // tap to bring SEPViewerActivity to foreground
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 998, new Intent(this, SEPViewerActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, Constant.INT_998_REQUEST_CODE_PENDING_INTENT, new Intent(this, SEPViewerActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             // the below action: close calling activity and leave call
             Intent leaveCallIntent = new Intent(this, SEPViewerActivity.class);
             leaveCallIntent.setAction("foreground_action_leave_call");
 
             // Distinct request codes (998, 999) keep this PendingIntent from being matched with
             // the content intent. FLAG_UPDATE_CURRENT refreshes it on each start.
-            PendingIntent leaveCallPendingIntent = PendingIntent.getActivity(this,999,leaveCallIntent,PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent leaveCallPendingIntent = PendingIntent.getActivity(this,Constant.INT_999_REQUEST_CODE_PENDING_INTENT,leaveCallIntent,PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Recreating an existing channel only updates its name, so doing it on every start is
             // harmless.

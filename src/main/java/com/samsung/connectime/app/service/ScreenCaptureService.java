@@ -14,6 +14,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.samsung.connectime.R;
 import com.samsung.connectime.app.SEPViewerActivity;
+import com.samsung.connectime.app.utils.Constant;
 import com.samsung.connectime.app.utils.Values;
 
 import org.json.JSONObject;
@@ -145,14 +146,14 @@ public class ScreenCaptureService extends Service {
         Intent intentMain = new Intent(this, SEPViewerActivity.class);
         // Request codes 201 and 202 keep the tap intent and the stop intent as separate
         // PendingIntents.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 201,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, Constant.INT_201_REQUEST_CODE_PENDING_INTENT,
                 intentMain, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         // The stop action is delivered to SEPViewerActivity, which stops the screen sharing.
         Intent intentStop = new Intent(this, SEPViewerActivity.class);
         // SEPViewerActivity must check for this exact action string to stop the sharing.
         intentStop.setAction("foreground_action_stop_screen_sharing");
-        PendingIntent pendingIntentStop = PendingIntent.getActivity(this, 202,
+        PendingIntent pendingIntentStop = PendingIntent.getActivity(this, Constant.INT_202_REQUEST_CODE_PENDING_INTENT,
                 intentStop, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         // Creating a channel that already exists does not duplicate it, so this is repeated on

@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.samsung.connectime.app.utils.Constant;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -187,7 +189,7 @@ public class ScreenCaptureStream {
         // Stream id "0", active, scaled down by 1.0, so the full 720x1280 capture is sent. The 15
         // fps cap matches the capture rate.
         RtpParameters.Encoding encoding = new RtpParameters.Encoding("0", true, SCALING_FACTOR);
-        encoding.maxFramerate = 15;
+        encoding.maxFramerate = Constant.SCREEN_SHARE_VIDEO_FRAME_RATE;
         mPeerConnection.addTransceiver(
                 mVideoTrack,
                 new RtpTransceiver.RtpTransceiverInit(
@@ -373,9 +375,9 @@ public class ScreenCaptureStream {
                 mVideoSource.getCapturerObserver());
 
         // Fixed portrait size and rate, regardless of the real display size.
-        int width = 720;
-        int height = 1280;
-        int frameRate = 15;
+        int width = Constant.SCREEN_SHARE_VIDEO_WIDTH;
+        int height = Constant.SCREEN_SHARE_VIDEO_HEIGHT;
+        int frameRate = Constant.SCREEN_SHARE_VIDEO_FRAME_RATE;
         Log.i(TAG, "startCapture width: " + width);
         Log.i(TAG, "startCapture height: " + height);
         Log.i(TAG, "startCapture frame rate: " + frameRate);

@@ -196,8 +196,8 @@ public class SharedPreferencesUtils {
     }
 
     public static void setSharedPreference(String sharedkey, String[] data, Context context) {
-        // Mode 0 is MODE_PRIVATE. File "data" is separate from FILE_NAME.
-        SharedPreferences sp = context.getSharedPreferences("data", 0);
+        // File "data" is separate from FILE_NAME.
+        SharedPreferences sp = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         StringBuilder stringBuilder = new StringBuilder();
         if (data != null && data.length > 0) {
 
@@ -213,7 +213,7 @@ public class SharedPreferencesUtils {
     }
 
     public static String[] getSharedPreference(String sharedkey, Context context) {
-        SharedPreferences sp = context.getSharedPreferences("data", 0);
+        SharedPreferences sp = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         String text = sp.getString(sharedkey, "");
         // split drops trailing empty strings, so "a#b#" reads back as ["a","b"]. A missing key
         // yields [""], one empty string.
