@@ -900,8 +900,8 @@ public class SEPView extends LinearLayout {
         }
 
         @JavascriptInterface
-        public void changeLoadingState(String roomCode) {
-            switch (roomCode) {
+        public void changeLoadingState(String state) {
+            switch (state) {
                 case "fail":
                     Log.i(TAG, "changeLoadingState: The Call is not exist ! Maybe it's an outdated call");
                     break;
@@ -1163,8 +1163,7 @@ public class SEPView extends LinearLayout {
 
         @JavascriptInterface
         public String getMissedCallUserInfo() throws JSONException {
-            String userInfo = SharedPreferencesUtils.getMissedCallUserInfo(mContext);
-            return userInfo;
+            return SharedPreferencesUtils.getMissedCallUserInfo(mContext);
         }
 
         @JavascriptInterface

@@ -745,7 +745,7 @@ public class SEPViewerActivity extends AppCompatActivity {
     }
   }
 
-  private void stopScreenCaptureService(boolean hasUserPermissionToStartService) {
+  private void stopScreenCaptureService(boolean bringAppToFront) {
     Log.i(TAG, "stopScreenCaptureService: ");
 
     final Intent intent = new Intent(this, ScreenCaptureService.class);
@@ -756,7 +756,7 @@ public class SEPViewerActivity extends AppCompatActivity {
     }
     destroyScreenShareToolView();
 
-    if (hasUserPermissionToStartService) {
+    if (bringAppToFront) {
       Utils.moveMainActivityToFront(this);
     }
   }
@@ -890,7 +890,7 @@ public class SEPViewerActivity extends AppCompatActivity {
     Log.i(TAG, "startScreenSharing: ");
     Values.onPressStartButtonOfScreenShare = true;
     final MediaProjectionManager manager =
-        (MediaProjectionManager) getSystemService(MediaProjectionManager.class);
+        getSystemService(MediaProjectionManager.class);
     mStartScreenSharingLauncher.launch(manager.createScreenCaptureIntent());
   }
 
@@ -1380,7 +1380,6 @@ public class SEPViewerActivity extends AppCompatActivity {
       if (isAppUpdateAvailable) {
         isStartToDraw = true;
 
-        LayoutInflater li = getLayoutInflater();
         View dialogView = LayoutInflater.from(this).inflate(R.layout.app_update_dialog_layout,
             null);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -1397,8 +1396,8 @@ public class SEPViewerActivity extends AppCompatActivity {
         TextView tv = dialogView.findViewById(R.id.app_update_dialog_title);
         tv.setText(title);
 
-        Button confirmButton = (Button) dialogView.findViewById(R.id.app_update_confirm);
-        Button cancelButton = (Button) dialogView.findViewById(R.id.app_update_cancel);
+        Button confirmButton = dialogView.findViewById(R.id.app_update_confirm);
+        Button cancelButton = dialogView.findViewById(R.id.app_update_cancel);
         confirmButton.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {

@@ -303,7 +303,7 @@ public class CommWithJS {
     /**
      * A null webView returns "" without sending anything. In this method actionData is a bare
      * string, not an object, for example
-     * {"actionData":"resumed","actionType":"activityStatusUpdate"}.
+     * {"actionData":"onResume","actionType":"activityStatusUpdate"}.
      */
     public static String activityStatusUpdate(WebView webView, String state) {
         if (webView == null) {
@@ -335,9 +335,9 @@ public class CommWithJS {
     }
 
     /**
-     * actionData is the is_connected string as given. No conversion to a JSON boolean is done.
+     * actionData is the connectivity callback's name as given, "onAvailable" or "onLost".
      */
-    public static String networkConnectivityChanged(WebView webView, String is_connected) {
+    public static String networkConnectivityChanged(WebView webView, String connectivity) {
         if (webView == null) {
             Log.e(TAG, "networkConnectivityChanged: webView == null");
             return "";
@@ -346,7 +346,7 @@ public class CommWithJS {
         final AtomicReference<String> returnValue = new AtomicReference<>("");
 
         try {
-            data.put("actionData", is_connected);
+            data.put("actionData", connectivity);
             data.put("actionType", "networkConnectivityChanged");
         } catch (Exception e) {
             Log.e(TAG, "ERROR " + "networkConnectivityChanged" + ": ", e);
@@ -398,10 +398,9 @@ public class CommWithJS {
     }
 
     /**
-     * actionData is the bare roomCode string, not an object with a "roomCode" key as in
-     * enterRoomByLink.
+     * actionData is a bare string, not an object with a "roomCode" key as in enterRoomByLink.
      */
-    public static String leaveCall(WebView webView, String roomCode) {
+    public static String leaveCall(WebView webView, String actionData) {
         if (webView == null) {
             Log.e(TAG, "leaveCall: webView == null");
             return "";
@@ -410,7 +409,7 @@ public class CommWithJS {
         final AtomicReference<String> returnValue = new AtomicReference<>("");
 
         try {
-            data.put("actionData", roomCode);
+            data.put("actionData", actionData);
             data.put("actionType", "leaveCall");
         } catch (Exception e) {
             Log.e(TAG, "ERROR " + "leaveCall" + ": ", e);
@@ -583,10 +582,10 @@ public class CommWithJS {
     }
 
     /**
-     * The error string is sent as bare actionData. If it is null, the key is removed and only
+     * The contacts string is sent as bare actionData. If it is null, the key is removed and only
      * actionType remains.
      */
-    public static String onContactUpdated(WebView webView, String error) {
+    public static String onContactUpdated(WebView webView, String contacts) {
         if (webView == null) {
             Log.e(TAG, "onContactUpdated: webView == null");
             return "";
@@ -594,7 +593,7 @@ public class CommWithJS {
         JSONObject jsonData = new JSONObject();
         final AtomicReference<String> returnValue = new AtomicReference<>("");
         try {
-            jsonData.put("actionData", error);
+            jsonData.put("actionData", contacts);
             jsonData.put("actionType", "onContactUpdated");
         } catch (Exception e) {
             Log.e(TAG, "ERROR " + "onContactUpdated" + ": ", e);
@@ -614,10 +613,10 @@ public class CommWithJS {
     }
 
     /**
-     * mailId is sent as bare actionData. onDownloadFileEnd instead wraps it in an object under
-     * "mailId".
+     * The message is sent as bare actionData. onDownloadFileEnd instead wraps its mail id in an
+     * object under "mailId".
      */
-    public static String onMailReceived(WebView webView, String mailId) {
+    public static String onMailReceived(WebView webView, String message) {
         if (webView == null) {
             Log.e(TAG, "onMailReceived: webView == null");
             return "";
@@ -625,7 +624,7 @@ public class CommWithJS {
         JSONObject jsonData = new JSONObject();
         final AtomicReference<String> returnValue = new AtomicReference<>("");
         try {
-            jsonData.put("actionData", mailId);
+            jsonData.put("actionData", message);
             jsonData.put("actionType", "onMailReceived");
         } catch (Exception e) {
             Log.e(TAG, "ERROR " + "onMailReceived" + ": ", e);
