@@ -415,10 +415,10 @@ public class MyCameraX {
             topSpacing = (int) mActivity.getResources().getDimension(R.dimen.dp_16);
         }
 
-        ConstraintLayout viewById = mActivity.findViewById(R.id.frameLayout4);
+        ConstraintLayout parentLayout = mActivity.findViewById(R.id.frameLayout4);
         // frameLayout4 must be the ConstraintLayout that contains previewLayout for these
         // constraints to apply.
-        constraintSet.applyTo(viewById);
+        constraintSet.applyTo(parentLayout);
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) mPreviewLayout.getLayoutParams();
         // Margins are set after applyTo because applying the set replaces the layout params that
         // would otherwise hold them.

@@ -21,8 +21,8 @@ public class PaletteObject extends BasicFloatingObject {
     public static final int MIN_STROKE_WIDTH = 4;
     public static int currentColorSelected = R.id.palette_black_bg;
     
-    public PaletteObject(Context context, Handler PlatformHandler, WindowManager windowManager) {
-        super(context, sResource, PlatformHandler, windowManager);
+    public PaletteObject(Context context, Handler managerHandler, WindowManager windowManager) {
+        super(context, sResource, managerHandler, windowManager);
     }
     
     @Override

@@ -394,22 +394,22 @@ public class ScreenShareToolManager {
 
         mWindowManager.updateViewLayout(mScreenShareToolObject.mView, layoutParams);
 
-        WindowManager.LayoutParams layoutParams1 = (WindowManager.LayoutParams) mWhiteboardObject.mView.getLayoutParams();
-        layoutParams1.width = widthPixels;
-        layoutParams1.height = heightPixels;
-        mWindowManager.updateViewLayout(mWhiteboardObject.mView, layoutParams1);
+        WindowManager.LayoutParams whiteboardParams = (WindowManager.LayoutParams) mWhiteboardObject.mView.getLayoutParams();
+        whiteboardParams.width = widthPixels;
+        whiteboardParams.height = heightPixels;
+        mWindowManager.updateViewLayout(mWhiteboardObject.mView, whiteboardParams);
 
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void avoidBlackScreen(Boolean f) {
-        Log.i(TAG, "avoidBlackScreen, f=" + f);
+    public void avoidBlackScreen(Boolean moveLeft) {
+        Log.i(TAG, "avoidBlackScreen, moveLeft=" + moveLeft);
 
         if (mScreenShareToolObject != null) {
             WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams)
                     mScreenShareToolObject.mView.getLayoutParams();
 
-            if (f) {
+            if (moveLeft) {
                 layoutParams.x -= 1;
                 mWindowManager.updateViewLayout(mScreenShareToolObject.mView, layoutParams);
             } else {

@@ -90,14 +90,14 @@ public class ScreenShareToolObject extends BasicFloatingObject {
         super(context, sResource, managerHandler, windowManager);
         this.mMainHandler = mainHandler;
         int floatingBottomMargin = yFloatingButtonToBottomPortrait;
-        int x = Utils.getWindowWidth(mContext);
-        int y = Utils.getWindowHeight(mContext);
+        int windowWidth = Utils.getWindowWidth(mContext);
+        int windowHeight = Utils.getWindowHeight(mContext);
         int orientation = Utils.getOrientation(mContext);
         if (Configuration.ORIENTATION_PORTRAIT != orientation) {
             floatingBottomMargin = yFloatingButtonToBottomLandscape;
         }
-        setX(x - xFloatingButtonToRight);
-        setY(y - floatingBottomMargin);
+        setX(windowWidth - xFloatingButtonToRight);
+        setY(windowHeight - floatingBottomMargin);
         mHandler = new MyHandler(this);
     }
 
@@ -213,8 +213,8 @@ public class ScreenShareToolObject extends BasicFloatingObject {
      * A null callback makes the button inert.
      */
     private void addListenerOnLayout(int id, Runnable callback) {
-        RelativeLayout commonSketchPen = mView.findViewById(id);
-        commonSketchPen.setOnClickListener(view -> {
+        RelativeLayout button = mView.findViewById(id);
+        button.setOnClickListener(view -> {
             RelativeLayout stopImg = mView.findViewById(R.id.stop_img);
             if (stopImg.getVisibility() != View.VISIBLE) {
                 return;

@@ -32,8 +32,8 @@ public class WhiteboardObject extends BasicFloatingObject {
     /**
      * No null check, unlike clearView: createView must have run.
      */
-    public void setStrokeWidth(int position) {
-        ((WhiteboardView) mView).setStrokeWidth(position);
+    public void setStrokeWidth(int width) {
+        ((WhiteboardView) mView).setStrokeWidth(width);
     }
 
     public void setStrokeColor(int resource) {

@@ -200,7 +200,7 @@ public class ScreenCaptureService extends Service {
         });
 
         // Configure the data that is returned from the user on the screen capture prompt.
-        mScreenCaptureStream.setMediaProjectionData((Intent) intent.getParcelableExtra(EXTRA_MEDIA_PROJECTION_DATA));
+        mScreenCaptureStream.setMediaProjectionData(intent.getParcelableExtra(EXTRA_MEDIA_PROJECTION_DATA));
         // A missing extra is passed on as 0.
         mScreenCaptureStream.setMediaProjectionDisplay(
                 intent.getIntExtra(EXTRA_SCREEN_WIDTH, 0),
