@@ -36,11 +36,11 @@ public class RingTimeOutWorker extends Worker {
         Log.w(TAG, "I missed a incoming call !!!");
 
         String caller_name = data.getString(context.getResources().getString(R.string.incoming_call_extra_name_caller_name));
-        String callId_from_server = data.getString("senderId");
+        String callerId = data.getString("senderId");
         String attendees[] = data.getStringArray("attendees");
         String caller_avatar_url = data.getString("caller_avatar");
         String notificationType = data.getString("notificationType");
-        boolean isFromStrangerSid = data.getBoolean("isStrangeCall", false);
+        boolean isStrangeCall = data.getBoolean("isStrangeCall", false);
         String callerDeviceId = data.getString("caller_deviceId");
 
         // notificationType must be present in the input data, because equals is called on it. Only
@@ -50,9 +50,9 @@ public class RingTimeOutWorker extends Worker {
                 CallUtils.showMissedCall(context,
                         caller_name,
                         context.getResources().getString(R.string.MAPP_SID_VC_CDDEC_MISSED_CALL),
-                        callId_from_server,
+                        callerId,
                         caller_avatar_url,
-                        isFromStrangerSid,
+                        isStrangeCall,
                         callerDeviceId);
             }
         }
@@ -64,7 +64,6 @@ public class RingTimeOutWorker extends Worker {
      * A call counts as missed only when no attendee list arrived or the list is empty.
      */
     private boolean isMissedCall(String[] attendees) {
-        boolean isMissed = attendees == null || attendees.length == 0;
-        return isMissed;
+        return attendees == null || attendees.length == 0;
     }
 }

@@ -243,7 +243,7 @@ public class VCFirebaseMessagingService extends FirebaseMessagingService {
             String notificationType = messageJson.optString("notification");
             Log.i(TAG, "checkNotificationMessage: id = " + id + ", notificationType = " + notificationType);
             String callerId = messageJson.optJSONObject("sender").optString("userId");
-            String mTimestamp = messageJson.optString("timestamp");
+            String timestamp = messageJson.optString("timestamp");
             String recipientId = messageJson.optJSONObject("recipient").optString("userId");
 
             JSONObject account = messageJson.optJSONObject("sender").optJSONObject("profile").optJSONObject("account");
@@ -317,7 +317,7 @@ public class VCFirebaseMessagingService extends FirebaseMessagingService {
 
                     // Stores the caller, the other attendee ids and the timestamp in fields that
                     // popUpIncomingCall later puts into the media service intent.
-                    saveUserInfo(callerId, mTimestamp, recipientId, attendees);
+                    saveUserInfo(callerId, timestamp, recipientId, attendees);
                     // Set before the asynchronous getMeeting and avatar load, so a second request
                     // arriving meanwhile is rejected by the check above. popUpIncomingCall and
                     // popUpRequestMediaSharing clear it once notifyId and incomingCallId take over
@@ -434,10 +434,10 @@ public class VCFirebaseMessagingService extends FirebaseMessagingService {
      * is listed, skipping recipientUserId. For example, caller A, recipient B and attendees [B, C]
      * give [A, C].
      */
-    private void saveUserInfo(String callerId, String mTimestamp, String recipientUserId, JSONArray attendees) {
+    private void saveUserInfo(String callerId, String timestamp, String recipientUserId, JSONArray attendees) {
         mUserIdList.clear();
         mUserIdList.add(callerId);
-        this.mTimestamp = mTimestamp;
+        this.mTimestamp = timestamp;
         if (attendees != null && attendees.length() > 1) {
             for (int i = 0; i < attendees.length(); i++) {
                 String userId = attendees.optJSONObject(i).optString("userId");
@@ -751,7 +751,7 @@ public class VCFirebaseMessagingService extends FirebaseMessagingService {
             } else {
                 serviceIntent.setAction("com.samsung.connectime.action.WITHOUT_RINGTONE");
             }
-            // These are the fields filled by saveUserInfo for this call, not the local mTimestamp
+            // These are the fields filled by saveUserInfo for this call, not the local timestamp
             // in checkNotificationMessage.
             serviceIntent.putExtra("extra_timestamp", mTimestamp);
             serviceIntent.putExtra("extra_user_id_list", mUserIdList.toArray(new String[0]));
@@ -799,8 +799,8 @@ public class VCFirebaseMessagingService extends FirebaseMessagingService {
         Resources resources = getResources();
         // Unlike the call path, this id is epoch seconds cast to int. Two requests within the same
         // second share a notification id, and the later notify replaces the earlier one.
-        int now = (int) (System.currentTimeMillis() / 1000L);
-        Values.notifyId = now;
+        int notifyId = (int) (System.currentTimeMillis() / 1000L);
+        Values.notifyId = notifyId;
         Values.incomingCallId = mId;
         Values.incomingCallMeetingId = mMeetingId;
         Values.isPopUpInProgress.set(false);
@@ -822,7 +822,7 @@ public class VCFirebaseMessagingService extends FirebaseMessagingService {
                 .setInputData(new Data.Builder()
                         .putString("id", mId)
                         .putString("caller_name", callerName)
-                        .put("notify_id", now)
+                        .put("notify_id", notifyId)
                         .put("senderId", callerId)
                         .put("caller_avatar", callerAvatar)
                         .put("caller_deviceId", deviceId)
@@ -842,7 +842,7 @@ public class VCFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("senderId", callerId);
         intent.putStringArrayListExtra(attendees_name, attendees);
         intent.putExtra(work_id_name, workId);
-        intent.putExtra(notify_id_name, now);
+        intent.putExtra(notify_id_name, notifyId);
         intent.putExtra(extra_name, true);
         intent.putExtra("uptime_millis", SystemClock.uptimeMillis());
         intent.putExtra("notificationType", REQUEST_MEDIA_SHARING);
@@ -905,7 +905,7 @@ public class VCFirebaseMessagingService extends FirebaseMessagingService {
             // path.
             mynotification.flags |= Notification.FLAG_INSISTENT;
             notificationManager.createNotificationChannel(notificationChannel);
-            notificationManager.notify(now, mynotification);
+            notificationManager.notify(notifyId, mynotification);
 
             Log.i(TAG, "popUpRequestMediaSharing: popup success");
         }
@@ -1033,9 +1033,9 @@ public class VCFirebaseMessagingService extends FirebaseMessagingService {
      */
     private ISACallback.Stub mSACallback = new ISACallback.Stub() {
         @Override
-        public void onReceiveAccessToken(int i, boolean b, Bundle bundle) throws RemoteException {
-            Log.d(TAG, "onReceiveAccessToken: i = " + i + ", b = " + b);
-            if (b) {
+        public void onReceiveAccessToken(int reqID, boolean bSuccess, Bundle bundle) throws RemoteException {
+            Log.d(TAG, "onReceiveAccessToken: i = " + reqID + ", b = " + bSuccess);
+            if (bSuccess) {
                 final String accessToken = bundle.getString("access_token");
                 final String userId = bundle.getString("user_id");
                 Log.d(TAG, "accessToken received: " + (accessToken != null));
@@ -1076,51 +1076,51 @@ public class VCFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         @Override
-        public void onReceiveChecklistValidation(int i, boolean b, Bundle bundle) throws RemoteException {
+        public void onReceiveChecklistValidation(int reqID, boolean bSuccess, Bundle bundle) throws RemoteException {
             Log.d(TAG, "onReceiveChecklistValidation: ");
         }
 
         @Override
-        public void onReceiveDisclaimerAgreement(int i, boolean b, Bundle bundle) throws RemoteException {
+        public void onReceiveDisclaimerAgreement(int reqID, boolean bSuccess, Bundle bundle) throws RemoteException {
             Log.d(TAG, "onReceiveDisclaimerAgreement: ");
         }
 
         @Override
-        public void onReceiveAuthCode(int i, boolean b, Bundle bundle) throws RemoteException {
+        public void onReceiveAuthCode(int reqID, boolean bSuccess, Bundle bundle) throws RemoteException {
             Log.d(TAG, "onReceiveAuthCode: ");
         }
 
         @Override
-        public void onReceiveSCloudAccessToken(int i, boolean b, Bundle bundle) throws RemoteException {
+        public void onReceiveSCloudAccessToken(int reqID, boolean bSuccess, Bundle bundle) throws RemoteException {
             Log.d(TAG, "onReceiveSCloudAccessToken: ");
         }
 
         @Override
-        public void onReceivePasswordConfirmation(int i, boolean b, Bundle bundle) throws RemoteException {
+        public void onReceivePasswordConfirmation(int reqID, boolean bSuccess, Bundle bundle) throws RemoteException {
             Log.d(TAG, "onReceivePasswordConfirmation: ");
         }
 
         @Override
-        public void onReceiveRLControlFMM(int i, boolean b, Bundle bundle) throws RemoteException {
+        public void onReceiveRLControlFMM(int reqID, boolean bSuccess, Bundle bundle) throws RemoteException {
             Log.d(TAG, "onReceiveRLControlFMM: ");
         }
 
         @Override
-        public void onReceiveRubinRequest(int i, boolean b, Bundle bundle) throws RemoteException {
+        public void onReceiveRubinRequest(int reqID, boolean bSuccess, Bundle bundle) throws RemoteException {
             Log.d(TAG, "onReceiveRubinRequest: ");
         }
     };
 
     /**
-     * Rounds the corners with radius = width / radiusPercent, so a larger value gives smaller
+     * Rounds the corners with radius = width / radiusDivisor, so a larger value gives smaller
      * corners. 2 turns square input into a circle; 4 gives a radius of a quarter of the width.
      */
     static class GlideRoundTransform extends BitmapTransformation {
         private float radius = 0f;
-        private float radiusPercent = 5f;
+        private float radiusDivisor = 5f;
 
-        public GlideRoundTransform(Context context, int percent) {
-            this.radiusPercent = percent;
+        public GlideRoundTransform(Context context, int divisor) {
+            this.radiusDivisor = divisor;
         }
 
         public GlideRoundTransform(Context context) {
@@ -1137,7 +1137,7 @@ public class VCFirebaseMessagingService extends FirebaseMessagingService {
             Log.d(TAG, "source width: " + source.getWidth());
             Log.d(TAG, "source height: " + source.getHeight());
 
-            radius = source.getWidth() / radiusPercent;
+            radius = source.getWidth() / radiusDivisor;
             // The output keeps the source dimensions; ARGB_8888 keeps the corners outside the
             // rounded rectangle transparent.
             Bitmap output = pool.get(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);

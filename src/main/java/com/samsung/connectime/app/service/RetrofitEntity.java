@@ -12,6 +12,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.samsung.connectime.app.SEPViewerActivity;
 import com.samsung.connectime.app.bean.rest.request.Metadata;
+import com.samsung.connectime.app.bean.rest.request.PhoneBook;
 import com.samsung.connectime.app.bean.rest.request.RegisterRequest;
 import com.samsung.connectime.app.bean.rest.request.ReplyRequest;
 import com.samsung.connectime.app.bean.rest.request.RestTokenRequest;
@@ -461,9 +462,9 @@ public class RetrofitEntity {
      * The service is passed in so the same deletion can be aimed at either server; this parameter
      * hides the field of the same name.
      */
-    public void deleteUser(String saAccessToken, RetrofitService retrofitService) {
+    public void deleteUser(String restApiToken, RetrofitService retrofitService) {
         Log.i(TAG, "deleteUser start");
-        Call<ResponseBody> call = retrofitService.deleteUser(saAccessToken);
+        Call<ResponseBody> call = retrofitService.deleteUser(restApiToken);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -518,7 +519,7 @@ public class RetrofitEntity {
                     Log.i(TAG, "deleteTogethernessAccount success");
                 }
                 // Runs whether or not a new token was obtained. clearAll also wipes the token just
-                // saved at line 452, but Values.restAPIToken keeps it, so deleteUser below still
+                // saved above, but Values.restAPIToken keeps it, so deleteUser below still
                 // has a token: the fresh one on success, or whatever was in memory on error. A
                 // network failure reaches onFailure and clears nothing.
                 Values.myProfileId = null;
@@ -695,7 +696,7 @@ public class RetrofitEntity {
         String country_code = mContext.getResources().getConfiguration().locale.getCountry();
         // Contacts are sent in chunks of at most 200 entries, one request per chunk. An empty
         // result reports completion to the web view without any request.
-        List splitPhoneBooks = Utils.splitList(Utils.getPhoneBooksToSync(mContext), Constant.MAX_PARTITION_SYNC_PHONE_BOOKS);
+        List<List<PhoneBook>> splitPhoneBooks = Utils.splitList(Utils.getPhoneBooksToSync(mContext), Constant.MAX_PARTITION_SYNC_PHONE_BOOKS);
         if (splitPhoneBooks.isEmpty()) {
             Log.i(TAG, "syncPhoneBooks: splitPhoneBooks is empty");
             CommWithJS.onSyncPhoneBooksCompleted(SEPViewerActivity.getWebView());
@@ -706,7 +707,7 @@ public class RetrofitEntity {
         // the last reports.
         AtomicInteger sum = new AtomicInteger(splitPhoneBooks.size());
         for (int i = 0; i < splitPhoneBooks.size(); i++) {
-            SyncPhoneBooksRequest syncPhoneBooksRequest = new SyncPhoneBooksRequest(country_code, (List) splitPhoneBooks.get(i));
+            SyncPhoneBooksRequest syncPhoneBooksRequest = new SyncPhoneBooksRequest(country_code, splitPhoneBooks.get(i));
             Log.i(TAG, "syncPhoneBooks: index=" + i + ", syncPhoneBooksRequest=" + syncPhoneBooksRequest.toString());
             int finalI = i;
             Call<ResponseBody> call = retrofitService.syncPhoneBooks(Values.restAPIToken, syncPhoneBooksRequest);

@@ -25,8 +25,8 @@ public class CallUtils {
     public static final String TAG = "CallUtils";
 
     /**
-     * show missed call notification with a "start a new call" action and, for non-group calls
-     * without a caller device id, a "send video message" action. Both actions open
+     * show missed call notification with a "start a new call" action and, for calls that are not
+     * strange calls and have no caller device id, a "send video message" action. Both actions open
      * SEPViewerActivity.
      *
      * @param title notification title
@@ -34,10 +34,10 @@ public class CallUtils {
      */
     public static void showMissedCall(final Context context,
                                       final String title, final String text,
-                                      final String receiverId,
-                                      final String participantId,
-                                      final boolean isGroup,
-                                      final String senderId) {
+                                      final String callerId,
+                                      final String callerAvatar,
+                                      final boolean isStrangeCall,
+                                      final String callerDeviceId) {
         Log.i(TAG, "showMissedCall");
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
         // Seconds since epoch, cast to int, serve as the notification id, the PendingIntent
@@ -54,14 +54,12 @@ public class CallUtils {
 
         Intent intent = new Intent();
         intent.putExtra("notificationType", "MISSED_CALL");
-        // receiverId is stored under the "senderId" key, and senderId under "caller_deviceId".
-        // Readers must use these keys as written.
-        intent.putExtra("senderId", receiverId);
+        intent.putExtra("senderId", callerId);
         intent.putExtra("notifyId", currentTime);
 
         intent.putExtra("caller_name", title);
-        intent.putExtra("caller_avatar", participantId);
-        intent.putExtra("caller_deviceId", senderId);
+        intent.putExtra("caller_avatar", callerAvatar);
+        intent.putExtra("caller_deviceId", callerDeviceId);
 
         // send video letter
         Intent videoLetterIntent = new Intent(context, SEPViewerActivity.class);
@@ -107,10 +105,10 @@ public class CallUtils {
                         context.getResources().getString(R.string.MAPP_SID_VC_CDDEC_START_A_NEW_CALL),
                         startNewCallPending));
 
-        // Video message action only for non-group calls without a caller device id
-        if (!isGroup && senderId.isEmpty()) {
-            // Group calls never reach this check of senderId. For non-group calls, senderId must
-            // not be null.
+        // Video message action only for calls that are not strange calls and have no caller device id
+        if (!isStrangeCall && callerDeviceId.isEmpty()) {
+            // Strange calls never reach this check of callerDeviceId. For the others,
+            // callerDeviceId must not be null.
             builder.addAction(new NotificationCompat.Action(0,
                     context.getResources().getString(R.string.MAPP_SID_VC_CDDEC_SEND_VIDEO_MESSAGE),
                     sendVideoLetterPending));
@@ -177,9 +175,9 @@ public class CallUtils {
      */
     public static void showMissedCallByInterruption(final Context context,
                                                     final String title, final String text,
-                                                    final String receiverId,
-                                                    final String participantId,
-                                                    final String senderId) {
+                                                    final String callerId,
+                                                    final String callerAvatar,
+                                                    final String callerDeviceId) {
         Log.i(TAG, "showMissedCallByInterruption");
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
         int currentTime = (int) (System.currentTimeMillis() / 1000L);
@@ -191,12 +189,12 @@ public class CallUtils {
 
         Intent intent = new Intent();
         intent.putExtra("notificationType", "MISSED_CALL");
-        intent.putExtra("senderId", receiverId);
+        intent.putExtra("senderId", callerId);
         intent.putExtra("notifyId", currentTime);
 
         intent.putExtra("caller_name", title);
-        intent.putExtra("caller_avatar", participantId);
-        intent.putExtra("caller_deviceId", senderId);
+        intent.putExtra("caller_avatar", callerAvatar);
+        intent.putExtra("caller_deviceId", callerDeviceId);
 
         // start a new call
         Intent startNewCallIntent = new Intent(context, SEPViewerActivity.class);
