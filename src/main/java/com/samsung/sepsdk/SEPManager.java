@@ -296,21 +296,21 @@ public class SEPManager {
     /**
      * The second argument is not passed on; the listener gets only the activity id.
      */
-    public void onSharedActivityTerminated(String activityId, String key) throws RemoteException {
+    public void onSharedActivityTerminated(String activityId, String extraParam) throws RemoteException {
       if (mListener != null) {
         mListener.onSharedActivityTerminated(activityId);
       }
     }
 
-    public void onParticipantJoined(String activityId, String key) throws RemoteException {
+    public void onParticipantJoined(String activityId, String participantId) throws RemoteException {
       if (mListener != null) {
-        mListener.onParticipantJoined(activityId, key);
+        mListener.onParticipantJoined(activityId, participantId);
       }
     }
 
-    public void onParticipantLeft(String activityId, String key) throws RemoteException {
+    public void onParticipantLeft(String activityId, String participantId) throws RemoteException {
       if (mListener != null) {
-        mListener.onParticipantLeft(activityId, key);
+        mListener.onParticipantLeft(activityId, participantId);
       }
     }
 

@@ -12,17 +12,17 @@ import android.os.RemoteException;
  */
 public interface ISEPServiceCallback extends IInterface {
 
-  public abstract void onIncomingShareContent(String s, String s1) throws RemoteException;
+  public abstract void onIncomingShareContent(String mimeType, String content) throws RemoteException;
 
-  public abstract void onParticipantJoined(String s, String s1) throws RemoteException;
+  public abstract void onParticipantJoined(String activityId, String participantId) throws RemoteException;
 
-  public abstract void onParticipantLeft(String s, String s1) throws RemoteException;
+  public abstract void onParticipantLeft(String activityId, String participantId) throws RemoteException;
 
-  public abstract void onSharedActivityStarted(String s) throws RemoteException;
+  public abstract void onSharedActivityStarted(String activityId) throws RemoteException;
 
-  public abstract void onSharedActivityTerminated(String s, String s1) throws RemoteException;
+  public abstract void onSharedActivityTerminated(String activityId, String extraParam) throws RemoteException;
 
-  public abstract void onsharedActivityUpdated(String s, String s1, String s2) throws RemoteException;
+  public abstract void onsharedActivityUpdated(String activityId, String key, String value) throws RemoteException;
 
   abstract class Stub extends Binder implements ISEPServiceCallback {
 
@@ -146,21 +146,21 @@ public interface ISEPServiceCallback extends IInterface {
       }
 
       @Override
-      public void onSharedActivityStarted(String data) throws RemoteException {
+      public void onSharedActivityStarted(String activityId) throws RemoteException {
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
           // The token must be written first, because onTransact checks it before reading any
           // argument.
           _data.writeInterfaceToken(DESCRIPTOR);
-          _data.writeString(data);
+          _data.writeString(activityId);
           // Flag 0 makes a blocking two-way call. A false return means the remote did not handle
           // the code, and only then is a registered default used. Otherwise readException rethrows
           // any exception the remote wrote into the reply.
           if (this.mRemote.transact(TRANSACTION_onSharedActivityStarted, _data, _reply, 0) || ISEPServiceCallback.Stub.getDefaultImpl() == null) {
             _reply.readException();
           } else {
-            ISEPServiceCallback.Stub.getDefaultImpl().onSharedActivityStarted(data);
+            ISEPServiceCallback.Stub.getDefaultImpl().onSharedActivityStarted(activityId);
           }
         } finally {
           // Both parcels go back to the pool even when transact or readException throws.
@@ -170,18 +170,18 @@ public interface ISEPServiceCallback extends IInterface {
       }
 
       @Override
-      public void onsharedActivityUpdated(String data, String key, String value) throws RemoteException {
+      public void onsharedActivityUpdated(String activityId, String key, String value) throws RemoteException {
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
           _data.writeInterfaceToken(DESCRIPTOR);
-          _data.writeString(data);
+          _data.writeString(activityId);
           _data.writeString(key);
           _data.writeString(value);
           if (this.mRemote.transact(TRANSACTION_onsharedActivityUpdated, _data, _reply, 0) || ISEPServiceCallback.Stub.getDefaultImpl() == null) {
             _reply.readException();
           } else {
-            ISEPServiceCallback.Stub.getDefaultImpl().onsharedActivityUpdated(data, key, value);
+            ISEPServiceCallback.Stub.getDefaultImpl().onsharedActivityUpdated(activityId, key, value);
           }
         } finally {
           _reply.recycle();
@@ -190,17 +190,17 @@ public interface ISEPServiceCallback extends IInterface {
       }
 
       @Override
-      public void onSharedActivityTerminated(String data, String key) throws RemoteException {
+      public void onSharedActivityTerminated(String activityId, String extraParam) throws RemoteException {
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
           _data.writeInterfaceToken(DESCRIPTOR);
-          _data.writeString(data);
-          _data.writeString(key);
+          _data.writeString(activityId);
+          _data.writeString(extraParam);
           if (this.mRemote.transact(TRANSACTION_onSharedActivityTerminated, _data, _reply, 0) || ISEPServiceCallback.Stub.getDefaultImpl() == null) {
             _reply.readException();
           } else {
-            ISEPServiceCallback.Stub.getDefaultImpl().onSharedActivityTerminated(data, key);
+            ISEPServiceCallback.Stub.getDefaultImpl().onSharedActivityTerminated(activityId, extraParam);
           }
         } finally {
           _reply.recycle();
@@ -209,17 +209,17 @@ public interface ISEPServiceCallback extends IInterface {
       }
 
       @Override
-      public void onParticipantJoined(String data, String key) throws RemoteException {
+      public void onParticipantJoined(String activityId, String participantId) throws RemoteException {
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
           _data.writeInterfaceToken(DESCRIPTOR);
-          _data.writeString(data);
-          _data.writeString(key);
+          _data.writeString(activityId);
+          _data.writeString(participantId);
           if (this.mRemote.transact(TRANSACTION_onParticipantJoined, _data, _reply, 0) || ISEPServiceCallback.Stub.getDefaultImpl() == null) {
             _reply.readException();
           } else {
-            ISEPServiceCallback.Stub.getDefaultImpl().onParticipantJoined(data, key);
+            ISEPServiceCallback.Stub.getDefaultImpl().onParticipantJoined(activityId, participantId);
           }
         } finally {
           _reply.recycle();
@@ -228,17 +228,17 @@ public interface ISEPServiceCallback extends IInterface {
       }
 
       @Override
-      public void onParticipantLeft(String data, String key) throws RemoteException {
+      public void onParticipantLeft(String activityId, String participantId) throws RemoteException {
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
           _data.writeInterfaceToken(DESCRIPTOR);
-          _data.writeString(data);
-          _data.writeString(key);
+          _data.writeString(activityId);
+          _data.writeString(participantId);
           if (this.mRemote.transact(TRANSACTION_onParticipantLeft, _data, _reply, 0) || ISEPServiceCallback.Stub.getDefaultImpl() == null) {
             _reply.readException();
           } else {
-            ISEPServiceCallback.Stub.getDefaultImpl().onParticipantLeft(data, key);
+            ISEPServiceCallback.Stub.getDefaultImpl().onParticipantLeft(activityId, participantId);
           }
         } finally {
           _reply.recycle();
@@ -247,17 +247,17 @@ public interface ISEPServiceCallback extends IInterface {
       }
 
       @Override
-      public void onIncomingShareContent(String packageName, String content) throws RemoteException {
+      public void onIncomingShareContent(String mimeType, String content) throws RemoteException {
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
           _data.writeInterfaceToken(DESCRIPTOR);
-          _data.writeString(packageName);
+          _data.writeString(mimeType);
           _data.writeString(content);
           if (this.mRemote.transact(TRANSACTION_onIncomingShareContent, _data, _reply, 0) || ISEPServiceCallback.Stub.getDefaultImpl() == null) {
             _reply.readException();
           } else {
-            ISEPServiceCallback.Stub.getDefaultImpl().onIncomingShareContent(packageName, content);
+            ISEPServiceCallback.Stub.getDefaultImpl().onIncomingShareContent(mimeType, content);
           }
         } finally {
           _reply.recycle();
@@ -282,27 +282,27 @@ public interface ISEPServiceCallback extends IInterface {
   class Default implements ISEPServiceCallback {
 
     @Override
-    public void onSharedActivityStarted(String data) throws RemoteException {
+    public void onSharedActivityStarted(String activityId) throws RemoteException {
     }
 
     @Override
-    public void onsharedActivityUpdated(String data, String key, String value) throws RemoteException {
+    public void onsharedActivityUpdated(String activityId, String key, String value) throws RemoteException {
     }
 
     @Override
-    public void onSharedActivityTerminated(String data, String key) throws RemoteException {
+    public void onSharedActivityTerminated(String activityId, String extraParam) throws RemoteException {
     }
 
     @Override
-    public void onParticipantJoined(String data, String key) throws RemoteException {
+    public void onParticipantJoined(String activityId, String participantId) throws RemoteException {
     }
 
     @Override
-    public void onParticipantLeft(String data, String key) throws RemoteException {
+    public void onParticipantLeft(String activityId, String participantId) throws RemoteException {
     }
 
     @Override
-    public void onIncomingShareContent(String packageName, String content) throws RemoteException {
+    public void onIncomingShareContent(String mimeType, String content) throws RemoteException {
     }
 
     @Override

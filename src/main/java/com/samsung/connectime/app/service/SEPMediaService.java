@@ -33,7 +33,7 @@ public class SEPMediaService extends Service {
     public static final String ACTION_WITHOUT_RINGTONE = "com.samsung.connectime.action.WITHOUT_RINGTONE";
 
     // 30 seconds
-    private static final int TIME_OUT_SECONDS = 30 * 1000;
+    private static final int TIME_OUT_MILLIS = 30 * 1000;
 
     // handler private internal message mapping
     private static final int INTERNAL_ACTION_PLAY_RINGTONE = 1;
@@ -185,8 +185,7 @@ public class SEPMediaService extends Service {
                                 mMediaPlayer.seekTo(0);
                                 mMediaPlayer.start();
                                 if(msg.what == INTERNAL_ACTION_PLAY_RINGTONE) {
-                                    // TIME_OUT_SECONDS is in milliseconds: 30 * 1000 = 30000.
-                                    sendMessage(INTERNAL_ACTION_TIMEOUT, TIME_OUT_SECONDS);
+                                    sendMessage(INTERNAL_ACTION_TIMEOUT, TIME_OUT_MILLIS);
                                 }
                             }
                         }else {
@@ -234,7 +233,7 @@ public class SEPMediaService extends Service {
                         }
                         // With no ringtone, an unanswered call still times out after 30000 ms and
                         // is rejected.
-                        sendMessage(INTERNAL_ACTION_TIMEOUT, TIME_OUT_SECONDS);
+                        sendMessage(INTERNAL_ACTION_TIMEOUT, TIME_OUT_MILLIS);
                     }
                     return false;
                 }
@@ -280,7 +279,7 @@ public class SEPMediaService extends Service {
                     if(mActionType.equals(ACTION_PLAY_RINGTONE) || mActionType.equals(ACTION_PLAY_RINGTONE_WITHOUT_TIMEOUT)) {
                         mp.start();
                         if (mActionType.equals(ACTION_PLAY_RINGTONE)) {
-                            sendMessage(INTERNAL_ACTION_TIMEOUT, TIME_OUT_SECONDS);
+                            sendMessage(INTERNAL_ACTION_TIMEOUT, TIME_OUT_MILLIS);
                         }
                     }
                 }

@@ -33,7 +33,7 @@ public class AccountUtil {
             if (accounts.length == 0) result = false;
         } else {
             ContentResolver resolver = context.getContentResolver();
-            String authToken = "YOUR_CLIENT_ID";
+            String clientId = "YOUR_CLIENT_ID";
             Bundle resultBundle = null;
             try {
                 Uri uri = Uri.parse(
@@ -41,7 +41,7 @@ public class AccountUtil {
                 );
                 resultBundle = resolver.call(
                         uri,
-                        "getSamsungAccountId", authToken,
+                        "getSamsungAccountId", clientId,
                         null
                 );
             } catch (Exception e) {

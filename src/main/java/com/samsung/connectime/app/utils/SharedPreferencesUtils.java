@@ -64,11 +64,10 @@ public class SharedPreferencesUtils {
     private static final String KEY_REJECTED_CALL_USER_INFO = "rejected_call_user_info";
 
     /**
-     * The second parameter names the preferences file, not a key, and shadows the static
-     * KEY_FIRST_RUN. One editor is kept for the object's lifetime.
+     * One editor is kept for the object's lifetime.
      */
-    public SharedPreferencesUtils(Context context, String KEY_FIRST_RUN) {
-        preferences = context.getSharedPreferences(KEY_FIRST_RUN, Context.MODE_PRIVATE);
+    public SharedPreferencesUtils(Context context, String fileName) {
+        preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         editor = preferences.edit();
     }
 
@@ -134,50 +133,50 @@ public class SharedPreferencesUtils {
         setParam(context, FILE_NAME, key, object);
     }
 
-    public static void setParam(Context context, String KEY_FIRST_RUN, String fileKey, Object object) {
+    public static void setParam(Context context, String fileName, String key, Object object) {
 
         // The type is chosen by simple class name, so a null object throws NullPointerException.
         // Any type other than the five listed writes nothing, though the commit still runs.
         String type = object.getClass().getSimpleName();
-        SharedPreferences sp = context.getSharedPreferences(KEY_FIRST_RUN, Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
         if ("String".equals(type)) {
-            editor.putString(fileKey, (String) object);
+            editor.putString(key, (String) object);
         } else if ("Integer".equals(type)) {
-            editor.putInt(fileKey, (Integer) object);
+            editor.putInt(key, (Integer) object);
         } else if ("Boolean".equals(type)) {
-            editor.putBoolean(fileKey, (Boolean) object);
+            editor.putBoolean(key, (Boolean) object);
         } else if ("Float".equals(type)) {
-            editor.putFloat(fileKey, (Float) object);
+            editor.putFloat(key, (Float) object);
         } else if ("Long".equals(type)) {
-            editor.putLong(fileKey, (Long) object);
+            editor.putLong(key, (Long) object);
         }
 
         editor.commit();
     }
 
-    public static Object getParam(Context context, String fileKey, Object defaultObject) {
-        return getParam(context, FILE_NAME, fileKey, defaultObject);
+    public static Object getParam(Context context, String key, Object defaultObject) {
+        return getParam(context, FILE_NAME, key, defaultObject);
     }
 
-    public static Object getParam(Context context, String KEY_FIRST_RUN, String fileKey, Object defaultObject) {
+    public static Object getParam(Context context, String fileName, String key, Object defaultObject) {
         // The default's class picks the getter, so it must be non-null and match the stored type.
         // SharedPreferences throws ClassCastException when the stored value has another type.
         // Unlisted types return null.
         String type = defaultObject.getClass().getSimpleName();
-        SharedPreferences sp = context.getSharedPreferences(KEY_FIRST_RUN, Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 
         if ("String".equals(type)) {
-            return sp.getString(fileKey, (String) defaultObject);
+            return sp.getString(key, (String) defaultObject);
         } else if ("Integer".equals(type)) {
-            return sp.getInt(fileKey, (Integer) defaultObject);
+            return sp.getInt(key, (Integer) defaultObject);
         } else if ("Boolean".equals(type)) {
-            return sp.getBoolean(fileKey, (Boolean) defaultObject);
+            return sp.getBoolean(key, (Boolean) defaultObject);
         } else if ("Float".equals(type)) {
-            return sp.getFloat(fileKey, (Float) defaultObject);
+            return sp.getFloat(key, (Float) defaultObject);
         } else if ("Long".equals(type)) {
-            return sp.getLong(fileKey, (Long) defaultObject);
+            return sp.getLong(key, (Long) defaultObject);
         }
 
         return null;
@@ -217,8 +216,7 @@ public class SharedPreferencesUtils {
         String text = sp.getString(sharedkey, "");
         // split drops trailing empty strings, so "a#b#" reads back as ["a","b"]. A missing key
         // yields [""], one empty string.
-        String[] data = text.split("#");
-        return data;
+        return text.split("#");
     }
 
     public static void storeSamsungAccountToken(Context context, String token, String clientId, String userId) {

@@ -14,7 +14,6 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.webkit.WebView;
 
@@ -320,12 +319,10 @@ public class Utils {
     }
 
     public static int getWindowWidth(Context context) {
-        DisplayMetrics outMetrics = new DisplayMetrics();
         return context.getApplicationContext().getResources().getDisplayMetrics().widthPixels;
     }
 
     public static int getWindowHeight(Context context) {
-        DisplayMetrics outMetrics = new DisplayMetrics();
         return context.getApplicationContext().getResources().getDisplayMetrics().heightPixels;
     }
 
