@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 3 (account token), 4 (sign-in with the service), 5 (contacts), 20 (account broadcasts), 21 (first-run reset). */
+/** Account token, sign-in with the service, contacts, account broadcasts and the first-run reset. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private AppHost host;

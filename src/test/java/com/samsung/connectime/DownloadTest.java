@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 17. The REST stand-in serves the file on loopback; the gallery is Robolectric's content resolver. */
+/** The REST stand-in serves the file on loopback; the gallery is Robolectric's content resolver. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private AppHost host;

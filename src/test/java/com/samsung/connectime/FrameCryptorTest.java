@@ -26,7 +26,7 @@ import org.webrtc.RtpTransceiver;
 import org.webrtc.SEPFrameDecryptor;
 import org.webrtc.SEPFrameEncryptor;
 
-/** Job 26. A caller builds the frame hooks (WebRTC's FrameEncryptor/FrameDecryptor), keys them and sets them on a running stream. */
+/** A caller builds the frame hooks (WebRTC's FrameEncryptor/FrameDecryptor), keys them and sets them on a running stream. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameCryptorTest {
     @Test

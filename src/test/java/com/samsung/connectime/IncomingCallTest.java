@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 6, 7, 8 and 10: a call push rings, and the call is answered, declined or ends elsewhere. */
+/** A call push rings, and the call is answered, declined or ends elsewhere. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
     private AppHost host;
@@ -58,7 +58,6 @@ public class IncomingCallTest {
         return WorkManager.getInstance(host.app).getWorkInfoById(id).get().getState();
     }
 
-    // job 6
     @Test
     public void callPushRingsWithNotificationScreenRingtoneAndTimeoutWork() throws Exception {
         String[] call = host.ring(AppHost.PEER);
@@ -92,7 +91,6 @@ public class IncomingCallTest {
         assertEquals("user-nameless", host.notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
     }
 
-    // job 7
     @Test
     public void answerOnTheScreenRepliesAcceptAndTellsThePage() throws Exception {
         String[] call = host.ring(AppHost.PEER);
@@ -146,7 +144,6 @@ public class IncomingCallTest {
         assertTrue(screen.isFinishing());
     }
 
-    // job 8
     @Test
     public void notificationAnswerAndDeclineReachServerAndPage() throws Exception {
         String[] call = host.ring(AppHost.PEER);
@@ -177,7 +174,6 @@ public class IncomingCallTest {
         AppHost.idleUntil("ringtone stopped", () -> !host.ringing());
     }
 
-    // job 10
     @Test
     public void callerHangingUpOrAnotherDeviceAnsweringStopsTheRinging() throws Exception {
         String[] call = host.ring(AppHost.PEER);

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16. Dynamic Links are GoogleServicesStandIn's: the short link resolves back to the room link. */
+/** Dynamic Links are GoogleServicesStandIn's: the short link resolves back to the room link. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest {
     private AppHost host;

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1 (launch), job 2 (room links) and the update prompt. */
+/** Launch, room links and the update prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchJobsTest {
     private AppHost host;

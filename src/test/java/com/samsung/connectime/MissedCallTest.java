@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: a call that rings out becomes a missed call, and the rules that decide what it shows. */
+/** A call that rings out becomes a missed call, and the rules that decide what it shows. */
 @RunWith(RobolectricTestRunner.class)
 public class MissedCallTest {
     private AppHost host;
@@ -60,7 +60,6 @@ public class MissedCallTest {
         return calls;
     }
 
-    // job 9
     @Test
     public void ringOutShowsMissedCallWhoseActionsReachThePage() throws Exception {
         host = new AppHost(true);

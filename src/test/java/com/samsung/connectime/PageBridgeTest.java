@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 18, 19 (in-call notification, picture-in-picture), 22 (ringtone), 23 (page helpers and events), 25 (reboot). */
+/** In-call notification, picture-in-picture, ringtone, page helpers and events, reboot. */
 @RunWith(RobolectricTestRunner.class)
 public class PageBridgeTest {
     private AppHost host;

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Jobs 11, 13 and 14: screen-share requests, contact and mail pushes, account deletion and push-token renewal. */
+/** Screen-share requests, contact and mail pushes, account deletion and push-token renewal. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private AppHost host;
@@ -62,7 +62,6 @@ public class PushTest {
         return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
-    // job 11
     @Test
     public void acceptedShareRequestTellsThePageAndRepliesAcceptAfterCapturePermission() throws Exception {
         // Android binds the app's capture service for it once sharing starts
@@ -102,7 +101,6 @@ public class PushTest {
         assertTrue(host.notifications().isEmpty());
     }
 
-    // job 13
     @Test
     public void contactAndMailPushesReachThePage() throws Exception {
         JSONArray contacts = new JSONArray().put(new JSONObject(Map.of("userId", AppHost.PEER, "name", "Peer Person")));
@@ -114,7 +112,6 @@ public class PushTest {
         assertTrue(AppHost.pageMessages().stream().anyMatch(m -> m.startsWith("onMailReceived:") && m.contains("Hello there")));
     }
 
-    // job 14
     @Test
     public void newPushTokenRegistersAgainAndDeletedUserClosesTheApp() throws Exception {
         String oldKey = host.rest.devices(AppHost.ME).values().iterator().next();

@@ -70,7 +70,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * Job 12. The user's answers to the overlay and capture prompts are the activity's results; Android
+ * The user's answers to the overlay and capture prompts are the activity's results; Android
  * binds the app's own service (Robolectric's real bound services) and runs its start command. The stream
  * runs on WebRtcStandIn; the page's viewer is a second peer connection of the same desktop WebRTC.
  */

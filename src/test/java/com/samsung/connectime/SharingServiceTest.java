@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 24. Another app's SEPManager binds this app's sharing service by its implicit intent; Android's
+ * Another app's SEPManager binds this app's sharing service by its implicit intent; Android's
  * binding is played by Robolectric's real bound services, which resolve it through the manifest.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 15: the page records a video letter with the phone's cameras (CameraStandIn). */
+/** The page records a video letter with the phone's cameras (CameraStandIn). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h780dp-xhdpi") // a phone's screen (720x1560 px): CameraX sizes the preview stream from it
 public class VideoLetterTest {
